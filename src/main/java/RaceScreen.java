@@ -1,0 +1,836 @@
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class RaceScreen extends Canvas
+	implements Runnable {
+	private MobilePet petGame = null;
+	private AppResources menu = null;
+	private PetModel inventory = null;
+	
+	private Image scrollBackground;
+	private Image panelImage;
+	private Image getReadyImage;
+	private Image goImage;
+	private Image shadowImage;
+	private Image flagImage;
+	private Image speedBarFrame;
+	private Image speedBar;
+	private Image greenUpImage;
+	private Image redUpImage;
+	private Image moneyImage;
+	
+	private Image[][] hamsterImages = new Image[4][4];
+	
+	private int scrollX = 0;
+	private int scrollSpeed = 4;
+	
+	private String instructionsText = "The aim of this game is to beat the other hamsters in a 100m sprint. "
+					+ "Press the 4 & 6 keys as fast as you can to run.";
+	private String onlineRaceQuestion = "Your hamster can be entered into an online race.\n\nWould you like to enter an online race?";
+	private String alreadyEnteredText = "Your hamster is already entered into an online race. "
+		+ "Select 'Continue' to start an offline race.";
+	private String enteringText = "Your hamster is being entered into an online race.\n\nPlease Wait...";
+	private String connectionErrorText = "Sorry, there was a problem connecting. Please check your network settings.";
+	private String enteredText = "Your hamster has been entered into an online race. "
+		+ "Check back tomorrow to see the results.";
+	private String raceTakenPlaceText = "Your online race has taken place, press any key to see the outcome!";
+	private String raceAboutToStartText = "Your online race has about to take place!\n\nPress any key to watch the race!";
+	
+	private int STATE_START = 0;
+	private int STATE_INSTRUCTIONS = 1;
+	private int STATE_RACING = 3;
+	private int STATE_FINISHED = 4;
+	private int STATE_RESULTS = 5;
+	private int STATE_CONNECTING = 6;
+	private int STATE_CONNECTED = 7;
+	private int STATE_CONNECTION_FAILED = 8;
+	private int STATE_VIEW_RACE = 9;
+	private int STATE_RACE_SOON = 10;
+	private int STATE_GAME_OVER = 11;
+	private int currentState = STATE_START;
+	
+	private int STATE_PAUSED = 100;
+	private String pausedText = "\nGame Paused\n\nPress 5 to Continue";
+	private int previousState = currentState;
+	private boolean isShowing = false;
+	
+	private int screenWidth;
+	private int screenHeight;
+	private Thread gameThread = null;
+	private RaceScreen.ConnectionCheck connectionTask;
+	
+	private long onlineStartTime = 0;
+	private long expireTime = 0;
+	private long liveExpireTime = 0;
+	
+	private int frameCount = 0;
+	private boolean boostHeld = false;
+	private int countdown = 40;
+	private boolean hardMode = false;
+	private int[] finishOrder = new int[] {1, 2, 3, 4};
+	private int[] distances = new int[] {0, 0, 0, 0};
+	private int[] speeds = new int[] {10, 10, 10, 10};
+	private int[] pauseTicks = new int[] {0, 0, 0, 0};
+	private int[] targetSpeeds = new int[] {0, 0, 0, 0};
+	private String[] racerNames = new String[] {"Egor", "Max", "Ursula", "Horace"};
+	private int raceDistance = 0;
+	private int maxSpeed = 650;
+	private int minTargetSpeed = 400;
+	private int maxTargetSpeed = 950;
+	private int minTargetSpeedFast = 850;
+	private boolean hasSportsTrainers = false;
+	
+	public RaceScreen(MobilePet petGame, PetModel inventory, AppResources menu, int w, int h) {
+		System.out.println("Constructing " + getClass().getName());
+		
+		setFullScreenMode(true);
+		
+		this.petGame = petGame;
+		this.menu = menu;
+		this.inventory = inventory;
+		screenWidth = w;
+		screenHeight = h;
+		connectionTask = new ConnectionCheck();
+		
+		try {
+			if (SaveData.hasKey("online_start") && SaveData.hasKey("expire_time") && SaveData.hasKey("live_expire_time")) {
+				onlineStartTime = SaveData.toLong(SaveData.read("online_start"));
+				expireTime = SaveData.toLong(SaveData.read("expire_time"));
+				liveExpireTime = SaveData.toLong(SaveData.read("live_expire_time"));
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+	
+	private class ConnectionCheck implements Runnable {
+		private final RaceScreen outerRace;
+		private final String serviceUrl = "http://game-server.example/race.php";
+		
+		ConnectionCheck() {
+			outerRace = RaceScreen.this;
+		}
+		
+		public final void startConnectionCheck() {
+			Thread thread;
+			(thread = new Thread(this)).start();
+		}
+		
+		public final void run() {
+			boolean reachable = checkServerReachable();
+			
+			try {
+				Thread.sleep(2000L);
+			} catch (Exception e) {}
+			
+			outerRace.scheduleRace(reachable);
+		}
+		
+		private boolean checkServerReachable() {
+			boolean z = false;
+			HttpConnection connection = null;
+			
+			try {
+				connection = (HttpConnection)Connector.open(serviceUrl, Connector.READ_WRITE);
+				if (connection.getResponseCode() == 200) {
+					z = true;
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			} finally {
+				if (connection != null) {
+					try {
+						connection.close();
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				}
+			}
+			
+			return z;
+		}
+	}
+	
+	public final void loadImages() {
+		scrollBackground = AppResources.loadImage("/games/race/scrollbg.png");
+		for (int row = 0; row < 4; row++) {
+			for (int col = 0; col < 4; col++) {
+				hamsterImages[row][col] = AppResources.loadImage("/games/race/hamster" + row + "_" + col + ".png");
+			}
+		}
+		getReadyImage = AppResources.loadImage("/games/race/getready.png");
+		goImage = AppResources.loadImage("/games/race/go.png");
+		panelImage = AppResources.loadImage("/game_panel.png");
+		shadowImage = AppResources.loadImage("/games/race/shadow.png");
+		speedBar = AppResources.loadImage("/games/race/speed_bar.png");
+		speedBarFrame = AppResources.loadImage("/games/race/speed_bar_frame.png");
+		flagImage = AppResources.loadImage("/games/race/flag.png");
+		
+		greenUpImage = AppResources.loadImage("/games/green_up.png");
+		AppResources.loadImage("/games/green_down.png");
+		redUpImage = AppResources.loadImage("/games/red_up.png");
+		AppResources.loadImage("/games/red_down.png");
+		moneyImage = AppResources.loadImage("/money.png");
+		
+		isShowing = false;
+		menu.setInt("race_steps", -1);
+	}
+	
+	public final void unloadImages() {
+		scrollBackground = null;
+		panelImage = null;
+		
+		for (int row = 0; row < 4; row++) {
+			for (int col = 0; col < 4; col++) {
+				hamsterImages[row][col] = null;
+			}
+		}
+		
+		shadowImage = null;
+		goImage = null;
+		getReadyImage = null;
+		flagImage = null;
+		speedBarFrame = null;
+		speedBar = null;
+		
+		greenUpImage = null;
+		redUpImage = null;
+		moneyImage = null;
+		
+		menu.release();
+		isShowing = false;
+		System.gc();
+	}
+	
+	public static boolean isOnlineAvailable() {
+		return true;
+	}
+	
+	public final void run() {
+		frameCount = 0;
+		Thread thread = Thread.currentThread();
+		
+		while (gameThread == thread) {
+			if (currentState == STATE_RACING || currentState == STATE_FINISHED) {
+				if (countdown > 0) {
+					countdown--;
+					if (countdown == 0) {
+						menu.playLoop("race_steps", -1);
+					}
+				} else {
+					if (countdown > -20) {
+						countdown--;
+					}
+					updateRace();
+					
+					if (currentState == STATE_RACING && raceDistance / 5000 >= 100) {
+						currentState = STATE_FINISHED;
+						menu.playSound("fanfare");
+					}
+				}
+			}
+			
+			long startMillis = System.currentTimeMillis();
+			repaint();
+			serviceRepaints();
+			
+			long endMillis;
+			if ((endMillis = System.currentTimeMillis()) - startMillis < 50L) {
+				try {
+					Thread.sleep(50L - (endMillis - startMillis));
+				} catch (Exception e) {}
+			}
+			
+			frameCount++;
+		}
+	}
+	
+	private void updateRace() {
+		for (int racer = 0; racer < 4; racer++) {
+			if (racer < 3 || hardMode) {
+				if (pauseTicks[racer] == 0) {
+					if (speeds[racer] <= targetSpeeds[racer]) {
+						speeds[racer] += 10;
+						if (speeds[racer] >= targetSpeeds[racer]) {
+							int[] pauses;
+							int pauseRacer;
+							int pauseTime;
+							
+							if (hardMode) {
+								int bonus = 0;
+								if (racer == 3 && inventory.nextRandom(100) > 75) {
+									bonus = inventory.nextRandom(15);
+								}
+								targetSpeeds[racer] = minTargetSpeedFast + bonus + menu.randomInt(maxTargetSpeed - minTargetSpeedFast - bonus);
+								pauses = pauseTicks;
+								pauseRacer = racer;
+								pauseTime = 50;
+							} else {
+								targetSpeeds[racer] = minTargetSpeed + menu.randomInt(maxSpeed - minTargetSpeed);
+								pauses = pauseTicks;
+								pauseRacer = racer;
+								pauseTime = 100;
+							}
+							
+							pauses[pauseRacer] = pauseTime + menu.randomInt(200);
+							System.out.println("Hamster " + racer + " reached " + speeds[racer]);
+						}
+					} else {
+						speeds[racer] -= 10;
+						if (speeds[racer] <= targetSpeeds[racer]) {
+							int[] pauses;
+							int pauseRacer;
+							int pauseTime;
+							
+							if (hardMode) {
+								int bonus = 0;
+								if (racer == 3 && inventory.nextRandom(100) > 75) {
+									bonus = inventory.nextRandom(20);
+								}
+								targetSpeeds[racer] = minTargetSpeedFast + bonus + menu.randomInt(maxTargetSpeed - minTargetSpeedFast - bonus);
+								pauses = pauseTicks;
+								pauseRacer = racer;
+								pauseTime = 50;
+							} else {
+								targetSpeeds[racer] = minTargetSpeed + menu.randomInt(maxSpeed - minTargetSpeed);
+								pauses = pauseTicks;
+								pauseRacer = racer;
+								pauseTime = 100;
+							}
+							
+							pauses[pauseRacer] = pauseTime + menu.randomInt(200);
+							System.out.println("Hamster " + racer + " reached " + speeds[racer]);
+						}
+					}
+				} else {
+					pauseTicks[racer]--;
+				}
+			}
+			
+			distances[racer] += speeds[racer];
+		}
+		
+		if (currentState != STATE_FINISHED) {
+			raceDistance += speeds[3];
+			scrollX -= scrollSpeed;
+			scrollX -= speeds[3] / 150;
+			
+			if (scrollX < -scrollBackground.getWidth()) {
+				scrollX += scrollBackground.getWidth();
+			}
+		}
+		
+		if (!hardMode && speeds[3] > 10) {
+			int[] speedArr;
+			int speedIdx;
+			int speedValue;
+			int decrement;
+			
+			if (speeds[3] < maxSpeed / 100 * 50) {
+				speedArr = speeds;
+				speedIdx = 3;
+				speedValue = speedArr[speedIdx];
+				decrement = 1;
+			} else if (speeds[3] < maxSpeed / 100 * 80) {
+				speedArr = speeds;
+				speedIdx = 3;
+				speedValue = speedArr[speedIdx];
+				decrement = 1;
+			} else {
+				speedArr = speeds;
+				speedIdx = 3;
+				speedValue = speedArr[speedIdx];
+				decrement = 2;
+			}
+			
+			speedArr[speedIdx] = speedValue - decrement;
+		}
+	}
+	
+	public final void hideNotify() {
+		if (currentState != STATE_PAUSED && currentState != STATE_CONNECTING && isShowing) {
+			previousState = currentState;
+			currentState = STATE_PAUSED;
+		}
+		stopThread();
+	}
+	
+	public final void showNotify() {
+		isShowing = true;
+		startThread();
+	}
+	
+	public final void startThread() {
+		if (gameThread == null) {
+			gameThread = new Thread(this);
+			gameThread.start();
+		}
+	}
+	
+	private void stopThread() {
+		gameThread = null;
+	}
+	
+	private void resumeState() {
+		currentState = previousState;
+	}
+	
+	public final void resetRace() {
+		gameThread = null;
+		racerNames[3] = inventory.petName;
+		countdown = 40;
+		raceDistance = 0;
+		hardMode = false;
+		
+		for (int racer = 0; racer < 4; racer++) {
+			distances[racer] = 0;
+			speeds[racer] = 10;
+			pauseTicks[racer] = 0;
+			targetSpeeds[racer] = minTargetSpeed + menu.randomInt(maxSpeed - minTargetSpeed);
+		}
+		
+		RaceScreen target;
+		boolean sports;
+		if (inventory.getItemCount("Sports Trainers") > 0) {
+			target = this;
+			sports = true;
+		} else {
+			target = this;
+			sports = false;
+		}
+		target.hasSportsTrainers = sports;
+		
+		long now;
+		RaceScreen target1;
+		int nextState;
+		if ((now = System.currentTimeMillis()) >= expireTime && now <= liveExpireTime && onlineStartTime > 0L) {
+			target1 = this;
+			nextState = STATE_RACE_SOON;
+		} else if (now >= liveExpireTime && onlineStartTime > 0L) {
+			target1 = this;
+			nextState = STATE_VIEW_RACE;
+		} else {
+			target1 = this;
+			nextState = STATE_START;
+		}
+		target1.currentState = nextState;
+	}
+	
+	public final void scheduleRace(boolean online) {
+		RaceScreen target;
+		int nextState;
+		
+		if (online) {
+			try {
+				Calendar calendar = Calendar.getInstance();
+				onlineStartTime = calendar.getTime().getTime();
+				calendar.setTime(new Date(onlineStartTime + 86400000));
+				calendar.set(11, 0);
+				calendar.set(12, 0);
+				calendar.set(13, 5);
+				expireTime = calendar.getTime().getTime();
+				calendar.set(12, 10);
+				liveExpireTime = calendar.getTime().getTime();
+				
+				SaveData.write(onlineStartTime, "online_start");
+				SaveData.write(expireTime, "expire_time");
+				SaveData.write(liveExpireTime, "live_expire_time");
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			
+			target = this;
+			nextState = STATE_CONNECTED;
+		} else {
+			clearOnlineTimes();
+			target = this;
+			nextState = STATE_CONNECTION_FAILED;
+		}
+		
+		target.currentState = nextState;
+	}
+	
+	public final void clearOnlineTimes() {
+		try {
+			onlineStartTime = 0L;
+			expireTime = 0L;
+			liveExpireTime = 0L;
+			
+			SaveData.write(0L, "online_start");
+			SaveData.write(0L, "expire_time");
+			SaveData.write(0L, "live_expire_time");
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+	
+	public final void paint(Graphics graphics) {
+		graphics.drawImage(scrollBackground, scrollX, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawImage(scrollBackground, scrollX + scrollBackground.getWidth(), screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+		
+		RaceScreen target;
+		AppResources menuPanel;
+		Graphics drawGraphics;
+		RaceScreen targetCanvas;
+		String menuLabel;
+		
+		if (currentState == STATE_RACING || currentState == STATE_FINISHED) {
+			int frameIndex = frameCount / 2 % 4;
+			
+			for (int racer = 3; racer >= 0; racer--) {
+				int place = 1;
+				
+				for (int other = 0; other < 4; other++) {
+					if (other != racer && distances[other] > distances[racer]) {
+						place++;
+					}
+				}
+				
+				String placeText = "4th";
+				String placeName;
+				if (place == 1) {
+					placeName = "1st";
+					placeText = placeName;
+				} else if (place == 2) {
+					placeName = "2nd";
+					placeText = placeName;
+				} else if (place == 3) {
+					placeName = "3rd";
+					placeText = placeName;
+				}
+				
+				if (currentState == STATE_RACING) {
+					finishOrder[place - 1] = racer;
+				}
+				
+				if (racer == 3) {
+					drawDialog(graphics, "Pos: " + placeText + "     Dist: " + (raceDistance / 5000) + "m", null);
+				}
+				
+				int x = 40 + (distances[racer] - raceDistance) / 100;
+				int y = getHeight() - 35 - 18 * racer;
+				
+				if (countdown > 0) {
+					frameIndex = 0;
+				}
+				
+				graphics.drawImage(shadowImage, x, y + 30, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(hamsterImages[racer][frameIndex], x, y, Graphics.TOP | Graphics.LEFT);
+				
+				if (!hardMode) {
+					int gaugeX = (screenWidth - speedBarFrame.getWidth()) / 2;
+					int gaugeWidth;
+					if ((gaugeWidth = 100 * speeds[3] / maxSpeed) < 0) {
+						gaugeWidth = 0;
+					}
+					if (gaugeWidth > speedBar.getWidth()) {
+						gaugeWidth = speedBar.getWidth();
+					}
+					
+					graphics.drawImage(speedBarFrame, gaugeX, 28, Graphics.TOP | Graphics.LEFT);
+					graphics.setClip(gaugeX, 28, gaugeWidth, speedBarFrame.getHeight());
+					graphics.drawImage(speedBar, gaugeX, 28, Graphics.TOP | Graphics.LEFT);
+					graphics.setClip(0, 0, screenWidth, screenHeight);
+				}
+			}
+			
+			Graphics bannerGraphics;
+			Image banner;
+			int bannerX;
+			int screenH;
+			Image banner2;
+			
+			if (countdown > 0) {
+				bannerGraphics = graphics;
+				banner = getReadyImage;
+				bannerX = (screenWidth - getReadyImage.getWidth()) / 2;
+				screenH = screenHeight;
+				banner2 = getReadyImage;
+				bannerGraphics.drawImage(banner, bannerX, (screenH - banner2.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+			} else if (countdown > -20) {
+				bannerGraphics = graphics;
+				banner = goImage;
+				bannerX = (screenWidth - goImage.getWidth()) / 2;
+				screenH = screenHeight;
+				banner2 = goImage;
+				bannerGraphics.drawImage(banner, bannerX, (screenH - banner2.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+			}
+			
+			if (currentState == STATE_FINISHED) {
+				graphics.drawImage(flagImage, (screenWidth - flagImage.getWidth()) / 2, (screenHeight - flagImage.getHeight()) / 2,
+					Graphics.TOP | Graphics.LEFT);
+				menu.drawRightButton(graphics, this, "Continue");
+				return;
+			}
+		} else if (currentState == STATE_RESULTS) {
+			Object placeholder = null;
+			String resultsText = finishOrder[0] == 3 ? "You are the Winner!\n\n" : (finishOrder[1] == 3 ? "You came Second!\n\n"
+				: (finishOrder[2] == 3 ? "You came Third, better luck next time.\n" : "You came Fourth, you need some practice.\n"));
+			
+			for (int i = 0; i < 4; i++) {
+				if (i == 0) {
+					resultsText = resultsText + "1st. " + racerNames[finishOrder[0]] + "\n";
+				}
+				if (i == 1) {
+					resultsText = resultsText + "2nd. " + racerNames[finishOrder[1]] + "\n";
+				}
+				if (i == 2) {
+					resultsText = resultsText + "3rd. " + racerNames[finishOrder[2]] + "\n";
+				}
+				if (i == 3) {
+					resultsText = resultsText + "4th. " + racerNames[finishOrder[3]] + "\n";
+				}
+			}
+			
+			drawDialog(graphics, "Race Results", resultsText);
+			menu.drawRightButton(graphics, this, "Continue");
+			return;
+		} else if (currentState == STATE_START) {
+			if (onlineStartTime > 0L) {
+				drawDialog(graphics, "Offline Race", alreadyEnteredText);
+				menu.drawLeftButton(graphics, this, "Menu");
+				menu.drawRightButton(graphics, this, "Continue");
+			} else {
+				drawDialog(graphics, "Race Online?", onlineRaceQuestion);
+				menu.drawLeftButton(graphics, this, "No");
+				menu.drawRightButton(graphics, this, "Yes");
+			}
+			return;
+		} else if (currentState == STATE_GAME_OVER) {
+			int panelBottom = drawDialog(graphics, "Game Over", "");
+			menu.drawRightButton(graphics, this, "Continue");
+			
+			int labelX = (screenWidth - menu.dialogFrame.getWidth()) / 2 + 15;
+			int moneyValue = 100;
+			int unusedValue;
+			
+			if (finishOrder[0] == 3) {
+				unusedValue = 500;
+				moneyValue = unusedValue;
+			} else if (finishOrder[1] == 3) {
+				unusedValue = 350;
+				moneyValue = unusedValue;
+			} else if (finishOrder[2] == 3) {
+				unusedValue = 200;
+				moneyValue = unusedValue;
+			}
+			
+			menu.font.drawText(graphics, "Strength", labelX, panelBottom);
+			graphics.drawImage(greenUpImage, labelX + 60, panelBottom, Graphics.LEFT | Graphics.TOP);
+			
+			int moneyY = panelBottom + (menu.font.lineHeight + 2);
+			menu.font.drawText(graphics, "Money", labelX, moneyY);
+			graphics.drawImage(moneyImage, labelX + 60, moneyY, Graphics.LEFT | Graphics.TOP);
+			menu.font.drawText(graphics, Integer.toString(moneyValue), labelX + 60 + moneyImage.getWidth() + 3, moneyY);
+			
+			int hungerY = moneyY + (menu.font.lineHeight + 2);
+			menu.font.drawText(graphics, "Hunger", labelX, hungerY);
+			graphics.drawImage(redUpImage, labelX + 60, hungerY, Graphics.LEFT | Graphics.TOP);
+			
+			int happinessY = hungerY + (menu.font.lineHeight + 2);
+			menu.font.drawText(graphics, "Happiness", labelX, happinessY);
+			graphics.drawImage(greenUpImage, labelX + 60, happinessY, Graphics.LEFT | Graphics.TOP);
+			
+			int crazinessY = happinessY + (menu.font.lineHeight + 2);
+			menu.font.drawText(graphics, "Craziness", labelX, crazinessY);
+			graphics.drawImage(redUpImage, labelX + 60, crazinessY, Graphics.LEFT | Graphics.TOP);
+			return;
+		} else if (currentState == STATE_INSTRUCTIONS) {
+			drawDialog(graphics, "Instructions", instructionsText);
+			menu.drawLeftButton(graphics, this, "Menu");
+			menu.drawRightButton(graphics, this, "Continue");
+			return;
+		} else if (currentState == STATE_CONNECTING) {
+			drawDialog(graphics, "Connecting...", enteringText);
+			menuPanel = menu;
+			drawGraphics = graphics;
+			targetCanvas = this;
+			menuLabel = "Cancel";
+			menuPanel.drawLeftButton(drawGraphics, targetCanvas, menuLabel);
+			return;
+		} else if (currentState == STATE_CONNECTED) {
+			drawDialog(graphics, "Connection Complete", enteredText);
+		} else if (currentState == STATE_CONNECTION_FAILED) {
+			drawDialog(graphics, "Connection Problem", connectionErrorText);
+		} else {
+			if (currentState == STATE_VIEW_RACE) {
+				drawDialog(graphics, "View Race", raceTakenPlaceText);
+				menu.drawLeftButton(graphics, this, "Menu");
+				menu.drawRightButton(graphics, this, "Continue");
+				return;
+			}
+			
+			if (currentState == STATE_RACE_SOON) {
+				drawDialog(graphics, "View Race", raceAboutToStartText);
+				menu.drawLeftButton(graphics, this, "Menu");
+				menu.drawRightButton(graphics, this, "Continue");
+				return;
+			}
+			
+			if (currentState != STATE_PAUSED) {
+				return;
+			}
+			
+			drawDialog(graphics, "Paused", pausedText);
+		}
+		
+		target = this;
+		menuPanel = target.menu;
+		drawGraphics = graphics;
+		targetCanvas = this;
+		menuLabel = "Menu";
+		menuPanel.drawLeftButton(drawGraphics, targetCanvas, menuLabel);
+	}
+	
+	private int drawDialog(Graphics graphics, String title, String body) {
+		int x = (screenWidth - menu.dialogFrame.getWidth()) / 2;
+		int unused = 0;
+		graphics.drawImage(menu.dialogFrame, x, 2, Graphics.TOP | Graphics.LEFT);
+		menu.font.drawText(graphics, title, screenWidth - menu.font.textWidth(title) >> 1, 9);
+		
+		int y = 2 + (menu.dialogFrame.getHeight() + 1);
+		if (body != null) {
+			graphics.drawImage(panelImage, x, y, Graphics.TOP | Graphics.LEFT);
+			y += 9;
+			
+			String[] lines = StringUtil.split("\n", menu.font.wrapText(body, 110));
+			for (int i = 0; i < lines.length; i++) {
+				menu.font.drawText(graphics, lines[i], (screenWidth - menu.font.textWidth(lines[i])) / 2, y);
+				y += menu.font.lineHeight - 1;
+			}
+		}
+		
+		return y;
+	}
+	
+	public final void keyPressed(int keyCode) {
+		if ((!menu.alternateKeys && keyCode == -6) || (menu.alternateKeys && (keyCode == -21 || keyCode == 21))) {
+			if (currentState == STATE_START && onlineStartTime == 0L) {
+				currentState = STATE_INSTRUCTIONS;
+				return;
+			}
+			
+			stopThread();
+			petGame.returnToMenu();
+			return;
+		}
+		
+		if ((!menu.alternateKeys && keyCode == -7) || (menu.alternateKeys && (keyCode == -22 || keyCode == 22))) {
+			if (currentState == STATE_START && onlineStartTime == 0L) {
+				currentState = STATE_CONNECTING;
+				connectionTask.startConnectionCheck();
+				return;
+			}
+			
+			if (currentState == STATE_VIEW_RACE || currentState == STATE_RACE_SOON) {
+				hardMode = true;
+				currentState = STATE_RACING;
+				countdown = 40;
+				clearOnlineTimes();
+				return;
+			}
+			
+			if (currentState == STATE_INSTRUCTIONS) {
+				hardMode = false;
+				currentState = STATE_RACING;
+				countdown = 40;
+				return;
+			}
+			
+			RaceScreen target;
+			int nextState;
+			
+			if (currentState == STATE_FINISHED) {
+				target = this;
+				nextState = STATE_RESULTS;
+			} else if (currentState == STATE_RESULTS) {
+				target = this;
+				nextState = STATE_GAME_OVER;
+			} else {
+				if (currentState == STATE_GAME_OVER) {
+					int moneyValue = 100;
+					int strengthValue = 40;
+					int unusedValue;
+					
+					if (finishOrder[0] == 3) {
+						moneyValue = 500;
+						unusedValue = 100;
+						strengthValue = unusedValue;
+					} else if (finishOrder[1] == 3) {
+						moneyValue = 350;
+						unusedValue = 80;
+						strengthValue = unusedValue;
+					} else if (finishOrder[2] == 3) {
+						moneyValue = 200;
+						unusedValue = 60;
+						strengthValue = unusedValue;
+					}
+					
+					inventory.addMoney(moneyValue);
+					inventory.addStrength(strengthValue);
+					stopThread();
+					petGame.returnToMenu();
+					return;
+				}
+				
+				target = this;
+				nextState = STATE_INSTRUCTIONS;
+			}
+			
+			target.currentState = nextState;
+			return;
+		}
+		
+		if (currentState == STATE_PAUSED) {
+			if (keyCode == 53) {
+				resumeState();
+			}
+			return;
+		}
+		
+		if (currentState == STATE_RACING && !hardMode) {
+			if (keyCode == 52) {
+				if (!boostHeld) {
+					boostHeld = true;
+					if (speeds[3] < maxSpeed) {
+						speeds[3] += 6;
+						if (hasSportsTrainers) {
+							speeds[3] += 2;
+						}
+						if (speeds[3] < maxSpeed / 2) {
+							speeds[3] += 6;
+							if (hasSportsTrainers) {
+								speeds[3] += 2;
+							}
+						}
+					}
+				}
+			} else if (keyCode == 54 && boostHeld) {
+				boostHeld = false;
+				if (speeds[3] < maxSpeed) {
+					speeds[3] += 6;
+					if (hasSportsTrainers) {
+						speeds[3] += 2;
+					}
+					if (speeds[3] < maxSpeed / 2) {
+						if (hasSportsTrainers) {
+							speeds[3] += 2;
+						}
+					}
+				}
+			}
+		}
+		
+		getGameAction(keyCode);
+	}
+	
+	public final void keyReleased(int keyCode) {
+		getGameAction(keyCode);
+	}
+}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class HelpCanvas extends Canvas
 {
 	private MobilePet pet = null;
-	private GameContext gameContext = null;
+	private AppResources gameContext = null;
 	
 	//The title of the menu
 	private Image titleImage = null;
@@ -87,7 +87,7 @@ public final class HelpCanvas extends Canvas
 	//the top row of the visible rows
 	private int topIndex = menuItems.length - centerIndex;
 	
-	public HelpCanvas(MobilePet pet, PetModel petModel, GameContext gameContext)
+	public HelpCanvas(MobilePet pet, PetModel petModel, AppResources gameContext)
 	{
 		setFullScreenMode(true);
 		
@@ -102,9 +102,9 @@ public final class HelpCanvas extends Canvas
 	{
 		if (gameContext.debug) gameContext.log("PetHelpCanvas.loadResources()", true);
 		
-		titleImage = GameContext.loadImage("/help_title.png");
-		panelImage = GameContext.loadImage("/game_panel.png");
-		arrowsImage = GameContext.loadImage("/arrows_vert.png");
+		titleImage = AppResources.loadImage("/help_title.png");
+		panelImage = AppResources.loadImage("/game_panel.png");
+		arrowsImage = AppResources.loadImage("/arrows_vert.png");
 		
 		if (gameContext.debug) gameContext.log("PetHelpCanvas.loadResources(): Resources loaded", true);
 	}

@@ -238,14 +238,14 @@ public final class PetCanvas extends Canvas implements Runnable {
 			drawNameEntry(g);
 			
 			// Draw softkeys
-			resources.drawLeftSoftKey(g, this, "Continue");
+			resources.drawRightSoftKey(g, this, "Continue");
 		} else {
 
-			resources.drawLeftSoftKey(g, this, "Menu");
+			resources.drawRightSoftKey(g, this, "Exit");
 		}
 		
 		// Draw softkeys
-		resources.drawRightSoftKey(g, this, "Exit");
+		resources.drawLeftSoftKey(g, this, "Menu");
     }
 	
 	private void drawAnimation(Graphics g) {

@@ -11,7 +11,7 @@ public final class PetInfoCanvas extends Canvas
 	
 	private MobilePet pet = null;
 	private PetModel petModel = null;
-	private GameContext gameContext = null;
+	private AppResources gameContext = null;
 	
 	//resources
 	private Image gaugeImage;
@@ -28,7 +28,7 @@ public final class PetInfoCanvas extends Canvas
 	
 	private int selectedItem = 0;
 	
-	private Equipment selectedEquipment = null;
+	private EquipmentItem selectedEquipment = null;
 
 	/**
 	 * Indicates if the equipment canvas is being shown
@@ -46,7 +46,7 @@ public final class PetInfoCanvas extends Canvas
 	 * @param petModel The pet model object
 	 * @param gameContext The shared game context
 	 */
-	public PetInfoCanvas(MobilePet pet, PetModel petModel, GameContext gameContext)
+	public PetInfoCanvas(MobilePet pet, PetModel petModel, AppResources gameContext)
 	{
 		System.out.println("Constructing " + this.getClass().getName());
 		
@@ -65,17 +65,17 @@ public final class PetInfoCanvas extends Canvas
 	{
 		if (gameContext.debug) gameContext.log("PetInfoCanvas.loadResources()", true);
 		
-		gaugeImage = GameContext.loadImage("/gauge.png");
-		gaugeBar = GameContext.loadImage("/gauge_bar.png");
-		gaugeBarEnd = GameContext.loadImage("/gauge_bar_end.png");
-		GameContext.loadImage("/info_title.png");
-		suitcaseTitle = GameContext.loadImage("/suitcase_title.png");
-		moneyIcon = GameContext.loadImage("/money.png");
+		gaugeImage = AppResources.loadImage("/gauge.png");
+		gaugeBar = AppResources.loadImage("/gauge_bar.png");
+		gaugeBarEnd = AppResources.loadImage("/gauge_bar_end.png");
+		AppResources.loadImage("/info_title.png");
+		suitcaseTitle = AppResources.loadImage("/suitcase_title.png");
+		moneyIcon = AppResources.loadImage("/money.png");
 		
-		arrowsImage = GameContext.loadImage("/arrows.png");
-		panelImage = GameContext.loadImage("/game_panel.png");
-		femaleImage = GameContext.loadImage("/female.png");
-		maleImage = GameContext.loadImage("/male.png");
+		arrowsImage = AppResources.loadImage("/arrows.png");
+		panelImage = AppResources.loadImage("/game_panel.png");
+		femaleImage = AppResources.loadImage("/female.png");
+		maleImage = AppResources.loadImage("/male.png");
 				
 		if (gameContext.debug) gameContext.log("PetInfoCanvas.loadResources(): Resources loaded", true);
 	}

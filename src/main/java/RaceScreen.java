@@ -383,7 +383,7 @@ public final class RaceScreen extends Canvas
 	
 	public final void resetRace() {
 		gameThread = null;
-		racerNames[3] = inventory.petName;
+		racerNames[3] = inventory.name;
 		countdown = 40;
 		raceDistance = 0;
 		hardMode = false;

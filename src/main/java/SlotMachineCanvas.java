@@ -139,8 +139,8 @@ public	final class	SlotMachineCanvas	extends	Canvas	implements	Runnable	{
         }	else	if	(state==stateBet){
             int	y=drawTextPanel(g,"Place Your Bets",betText);
             y	+=	assets.font.lineHeight/2;
-            assets.font.drawString(g,	"Bet: "+bet+" (you have "+wallet.coins+")",	(screenWidth	-	assets.font.stringWidth("Bet: "+bet+" (you have "
-                    +wallet.coins+")"))/2,	y);
+            assets.font.drawString(g,	"Bet: "+bet+" (you have "+wallet.money+")",	(screenWidth	-	assets.font.stringWidth("Bet: "+bet+" (you have "
+                    +wallet.money+")"))/2,	y);
             y	+=	assets.font.lineHeight;
             y	+=	assets.font.lineHeight/2;
             assets.font.drawString(g,"Press 'Generate' to",(screenWidth-assets.font.stringWidth("Press 'Generate' to"))/2,y);
@@ -246,7 +246,7 @@ public	final class	SlotMachineCanvas	extends	Canvas	implements	Runnable	{
         }
         final	int	keyAction=getGameAction(keyCode);
         if(state==stateBet){
-            if(keyAction==Canvas.UP){if(bet<wallet.coins){bet++;}	}
+            if(keyAction==Canvas.UP){if(bet<wallet.money){bet++;}	}
             else	if	(keyAction==Canvas.DOWN){if(bet>0){bet--;}	}
         }
         //

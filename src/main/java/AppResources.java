@@ -1,0 +1,243 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * Resources shared by every screen: images, fonts, soft keys, sounds,
+ * random numbers and the Store Room's catalogue.
+ */
+public final class AppResources {
+
+	// Shared images
+	public Image backgroundImage, c_2;
+	public Image headerImage, b_2, dialogFrame, titleImage;
+	public Image menuPanelImage, itemPanelImage;
+	public Image panelImage;
+
+	// Fonts
+	public BitmapFont font, b_3, textPainter, normalFont;
+	public BitmapFont highlightFont;
+	public BitmapFont bubbleFont;
+
+	/** The phone's soft keys send -21/-22 (Motorola) instead of -6/-7 */
+	public boolean altSoftKeys, alternateKeys, altSoftKeyCodes, a;
+
+	/** Call System.gc() after purging a screen's resources */
+	public boolean collectGarbage, forceGc, gcEnabled, gcOnPurge, b;
+
+	public boolean debug, verbose;
+
+	/** Sounds play only while this is set (the menu's sound switch) */
+	public boolean soundEnabled = true;
+
+	/** The Store Room's catalogue of EquipmentItems */
+	public Vector shopItems = new Vector();
+
+	/** Text of the pet screen's name form */
+	public String instructionText = "Choose your hamster's gender and name:\n";
+
+	private Random generator = new Random();
+
+	/** Prepared sound players by name */
+	private Hashtable players = new Hashtable();
+
+	public AppResources() {
+		backgroundImage = c_2 = loadImage("/background.png");
+		headerImage = b_2 = dialogFrame = titleImage = loadImage("/header.png");
+		menuPanelImage = itemPanelImage = loadImage("/menu_panel.png");
+		panelImage = loadImage("/game_panel.png");
+
+		font = b_3 = textPainter = normalFont = new BitmapFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x000000);
+		highlightFont = new BitmapFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 0xb00000);
+		bubbleFont = new BitmapFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x000000);
+
+		String platform = System.getProperty("microedition.platform");
+		altSoftKeys = alternateKeys = altSoftKeyCodes = a =
+			platform != null && platform.toLowerCase().indexOf("motorola") != -1;
+
+		collectGarbage = forceGc = gcEnabled = gcOnPurge = b = true;
+		debug = verbose = false;
+
+		shopItems.addElement(new EquipmentItem("Super Rope",
+			"Power-Up: your hamster climbs faster and stops swinging sooner.", 300, false, true, false));
+		shopItems.addElement(new EquipmentItem("Turbo Chilli",
+			"Rocket Dash: press * for a turbo injection that flies through the mutants.", 50, true, true, true));
+		shopItems.addElement(new EquipmentItem("Compass",
+			"Rocket Dash: finds a way round the lab, so fewer mutants fly at you.", 250, false, true, false));
+		shopItems.addElement(new EquipmentItem("Lucky Charm",
+			"Lab Experiment: the reels match more often.", 400, false, true, false));
+		shopItems.addElement(new EquipmentItem("Sports Trainers",
+			"Hamster Race: every press of 4 and 6 runs faster.", 350, false, true, false));
+	}
+
+	/**
+	 * Loads an image from the jar.
+	 * @return the image, or null when it cannot be loaded
+	 */
+	public static Image loadImage(String path) {
+		try {
+			return Image.createImage(path);
+		} catch (Exception ex) {
+			System.out.println("Unable to load image: " + path);
+			return null;
+		}
+	}
+
+	public static Image a(String path) {
+		return loadImage(path);
+	}
+
+	public static Image getImage(String path) {
+		return loadImage(path);
+	}
+
+	/**
+	 * Draws the label of the left soft key in the bottom left corner of the canvas.
+	 */
+	public final void drawLeftSoftKey(Graphics g, Canvas canvas, String label) {
+		font.drawString(g, label, 2, canvas.getHeight() - font.lineHeight - 2);
+	}
+
+	public final void a(Graphics g, Canvas canvas, String label) {
+		drawLeftSoftKey(g, canvas, label);
+	}
+
+	public final void drawLeftCommand(Graphics g, Canvas canvas, String label) {
+		drawLeftSoftKey(g, canvas, label);
+	}
+
+	public final void drawLeftButton(Graphics g, Canvas canvas, String label) {
+		drawLeftSoftKey(g, canvas, label);
+	}
+
+	/**
+	 * Draws the label of the right soft key in the bottom right corner of the canvas.
+	 */
+	public final void drawRightSoftKey(Graphics g, Canvas canvas, String label) {
+		font.drawString(g, label, canvas.getWidth() - font.stringWidth(label) - 2, canvas.getHeight() - font.lineHeight - 2);
+	}
+
+	public final void b(Graphics g, Canvas canvas, String label) {
+		drawRightSoftKey(g, canvas, label);
+	}
+
+	public final void drawRightCommand(Graphics g, Canvas canvas, String label) {
+		drawRightSoftKey(g, canvas, label);
+	}
+
+	public final void drawRightButton(Graphics g, Canvas canvas, String label) {
+		drawRightSoftKey(g, canvas, label);
+	}
+
+	/**
+	 * Prepares the player of a sound (/sounds/name.wav).
+	 * @return the player, or null when the sound cannot play
+	 */
+	private Player getPlayer(String name) {
+		Player player = (Player) players.get(name);
+		
+		if (player == null) {
+			try {
+				player = Manager.createPlayer(getClass().getResourceAsStream("/sounds/" + name + ".wav"), "audio/x-wav");
+				player.prefetch();
+				players.put(name, player);
+			} catch (Exception ex) {
+				player = null;
+			}
+		}
+		
+		return player;
+	}
+
+	public final void loadSound(String name) {
+		getPlayer(name);
+	}
+
+	public final void b(String name) {
+		loadSound(name);
+	}
+
+	/**
+	 * Prepares a sound to play loops times (-1: for ever).
+	 */
+	public final void setInt(String name, int loops) {
+		Player player = getPlayer(name);
+		
+		if (player != null) {
+			try {
+				player.setLoopCount(loops);
+			} catch (Exception ex) {
+				// the sound is skipped
+			}
+		}
+	}
+
+	/**
+	 * Plays a sound loops times (-1: for ever) while sound is enabled.
+	 */
+	public final void playLoop(String name, int loops) {
+		if (!soundEnabled) {
+			return;
+		}
+		
+		Player player = getPlayer(name);
+		
+		if (player != null) {
+			try {
+				player.stop();
+				player.setMediaTime(0);
+				player.setLoopCount(loops);
+				player.start();
+			} catch (Exception ex) {
+				// the sound is skipped
+			}
+		}
+	}
+
+	public final void playSound(String name) {
+		playLoop(name, 1);
+	}
+
+	public final void a_3(String name) {
+		playSound(name);
+	}
+
+	/**
+	 * Stops and frees every sound player.
+	 */
+	public final void release() {
+		for (Enumeration e = players.elements(); e.hasMoreElements();) {
+			((Player) e.nextElement()).close();
+		}
+		players.clear();
+	}
+
+	/**
+	 * @return a random number from 0 to n-1
+	 */
+	public final int random(int n) {
+		return generator.nextInt(n);
+	}
+
+	public final int randomInt(int n) {
+		return random(n);
+	}
+
+	public final void log(String message, boolean timestamp) {
+		System.out.println(timestamp ? System.currentTimeMillis() + ": " + message : message);
+	}
+
+	public final void recordEvent(String event) {
+		if (debug) {
+			log("Event: " + event, true);
+		}
+	}
+}

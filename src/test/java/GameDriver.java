@@ -186,6 +186,18 @@ final class GameDriver {
 		throw new AssertionError("no menu item " + item);
 	}
 
+	/**
+	 * Goes back to the main menu with the left soft key, as each screen's Back/Menu/No does.
+	 */
+	static void backToMenu(MobilePet midlet) throws Exception {
+		for (int i = 0; !(screen(midlet) instanceof PetMenuCanvas); i++) {
+			if (i == 4) {
+				throw new AssertionError("no way back to the menu from " + screen(midlet));
+			}
+			press(midlet, LEFT_SOFT);
+		}
+	}
+
 	/** The game's shared resources, as the MIDlet handed them to its screens */
 	static AppResources resources(MobilePet midlet) throws Exception {
 		Field field = MobilePet.class.getDeclaredField("resources");

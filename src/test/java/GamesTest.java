@@ -128,10 +128,7 @@ public class GamesTest {
 				GameDriver.choose(game, games[item]);
 				assertEquals(games[item] + " " + effects[item], owned == 0 ? without[item] : with[item],
 					GameDriver.field(GameDriver.screen(game), effects[item]));
-				GameDriver.press(game, GameDriver.LEFT_SOFT);
-				if (!(GameDriver.screen(game) instanceof PetMenuCanvas)) {
-					GameDriver.press(game, GameDriver.LEFT_SOFT);
-				}
+				GameDriver.backToMenu(game);
 				pet.buyItem(item, 0);
 			}
 		}

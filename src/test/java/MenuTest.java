@@ -66,10 +66,7 @@ public class MenuTest {
 			{"Make Happy", "0", "Rocket Dash", null, "Power-Up"},
 		};
 		for (int i = 0; i < cases.length; i++) {
-			GameDriver.press(game, GameDriver.LEFT_SOFT, GameDriver.LEFT_SOFT); // from Pet Info or the pet to the menu
-			if (!(GameDriver.screen(game) instanceof PetMenuCanvas)) {
-				GameDriver.press(game, GameDriver.LEFT_SOFT);
-			}
+			GameDriver.backToMenu(game);
 			GameDriver.choose(game, "** DEBUG **");
 			GameDriver.choose(game, cases[i][0]);
 			assertEquals(PetInfoCanvas.class, GameDriver.screen(game).getClass());
@@ -82,14 +79,11 @@ public class MenuTest {
 				GameDriver.press(game, GameDriver.FIRE);
 			} else {
 				assertFalse(cases[i][0], GameDriver.screen(game) instanceof PetMenuCanvas);
-				GameDriver.press(game, GameDriver.LEFT_SOFT);
-				if (!(GameDriver.screen(game) instanceof PetMenuCanvas)) {
-					GameDriver.press(game, GameDriver.LEFT_SOFT);
-				}
+				GameDriver.backToMenu(game);
 			}
 			GameDriver.choose(game, cases[i][4]);
 			assertFalse(cases[i][0] + " " + cases[i][4], GameDriver.screen(game) instanceof PetMenuCanvas);
-			GameDriver.press(game, GameDriver.LEFT_SOFT);
+			GameDriver.backToMenu(game);
 		}
 	}
 

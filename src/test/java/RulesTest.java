@@ -35,10 +35,19 @@ public class RulesTest {
 		assertEquals(4, conditionOf(0, 0, 0, 0));
 		assertEquals(pet.condition, pet.stateIndex);
 
-		assertEquals(50, pet.getHealth(50 + 0 * conditionOf(100, 0, 0, 100)));
-		assertEquals(0, pet.getHealth(50 + 0 * conditionOf(0, 100, 100, 0)));
-		assertEquals(25, pet.getHealth(50 + 0 * conditionOf(50, 50, 50, 50)));
-		assertEquals(23, pet.getHunger(50 + 0 * conditionOf(50, 47, 50, 50)));
+	}
+
+	@Test
+	public void healthRisesWithHappinessAndStrengthAndFallsWithHungerAndCraziness() {
+		pet.setStats(100, 0, 0, 100);
+		assertEquals(50, pet.getHealth(50));
+		pet.setStats(0, 100, 100, 0);
+		assertEquals(0, pet.getHealth(50));
+		pet.setStats(50, 50, 50, 50);
+		assertEquals(25, pet.getHealth(50));
+		pet.setStats(80, 47, 10, 90);
+		assertEquals(23, pet.getHunger(50)); // a gauge scaled to 50 pixels
+		assertEquals(31, pet.getHealth(40));
 	}
 
 	@Test

@@ -150,6 +150,9 @@ public final class AppResources {
 				player.prefetch();
 				players.put(name, player);
 			} catch (Exception ex) {
+				if (player != null) {
+					player.close();
+				}
 				player = null;
 			}
 		}

@@ -148,6 +148,8 @@ public final class HamsterGameCanvas extends Canvas implements Runnable {
                horizontalVelocity = horizontalVelocity / 2;
             } else if(horizontalVelocity > 0) {
                horizontalVelocity--;
+            } else if(horizontalVelocity < 0) {
+               horizontalVelocity++;
             }
           }
           if(upHeld) {
@@ -245,7 +247,7 @@ public final class HamsterGameCanvas extends Canvas implements Runnable {
       particle.positionY -= 2;
       particle.life -= 10;
       if(particle.life <= 0) {
-        particles.removeElementAt(i);
+        particles.removeElementAt(i--);
       } else {
          particles.setElementAt(particle, i);
       }

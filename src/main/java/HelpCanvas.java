@@ -340,6 +340,7 @@ public final class HelpCanvas extends Canvas
 				{
 					resetting = false;
 					hibernating = false;
+					hibernated = false;
 				}
 			}
 			
@@ -372,10 +373,10 @@ public final class HelpCanvas extends Canvas
 			repaint();
 			serviceRepaints();
 		}
-		//do nothing else while a reset is being confirmed
+		//do nothing else while a reset or hibernation is being confirmed
 		else
 		{
-			if (resetting)
+			if (resetting || hibernating)
 				return;
 			
 			//find out the game action

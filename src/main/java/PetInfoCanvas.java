@@ -345,6 +345,10 @@ public final class PetInfoCanvas extends Canvas
 		y += 17;
 		if (petModel.getEquipmentCount() > 0)
 		{
+			//the items held may have changed since the suitcase was last shown
+			if (selectedItem >= petModel.getEquipmentCount())
+				selectedItem = 0;
+			
 			//get the index of the selected item
 			int selectedIndex = petModel.getEquipmentSlot(selectedItem);
 			
@@ -479,7 +483,7 @@ public final class PetInfoCanvas extends Canvas
 					if (petModel.useEquipment(selectedItem) == 0)
 						selectedItem = 0;
 				}
-				else if (selectedEquipment != null && selectedEquipment.storable)
+				else if (selectedEquipment != null && selectedEquipment.storable && selectedEquipment.usable)
 					confirmingUse = true;
 			}
 			
@@ -501,7 +505,7 @@ public final class PetInfoCanvas extends Canvas
 			
 				//wrap around past the first item
 				if (selectedItem < 0)
-					selectedItem = petModel.getEquipmentCount() - 1;
+					selectedItem = Math.max(0, petModel.getEquipmentCount() - 1);
 			}
 			//find out if right or down was pressed
 			else if (action == Canvas.RIGHT || action == Canvas.DOWN)

@@ -236,12 +236,12 @@ public final class PetMenuCanvas extends Canvas {
       // determine current menu scroll position
       if(selectedIndex < menuScroll)
       {
-        if((mainMenuItems.length - menuScroll) + selectedIndex > cursorRow)
+        if(((debug ? mainMenuItems.length : mainMenuItems.length - 1) - menuScroll) + selectedIndex > cursorRow)
         {
           menuScroll++;
         }
 
-        else if((mainMenuItems.length - menuScroll) + selectedIndex < cursorRow)
+        else if(((debug ? mainMenuItems.length : mainMenuItems.length - 1) - menuScroll) + selectedIndex < cursorRow)
         {
           menuScroll--;
         }

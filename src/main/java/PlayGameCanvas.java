@@ -279,6 +279,8 @@ public final class PlayGameCanvas extends Canvas implements Runnable  {
         gameOver = false;
         introShowing = true;
         turboTimer = 0;
+        velX = 0;
+        velY = 0;
         startTime = System.currentTimeMillis();
         scrollX = 0;
 
@@ -453,7 +455,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable  {
             if (introShowing) {
                 introShowing = false;
                 startTime = System.currentTimeMillis();
-            } else if (!introShowing) {
+            } else if (!paused && !gameOver) {
                 if (turboTimer == 0 && turboCount > 0) {
                     assets.playSound("play_turbo");
                     turboTimer = 50;
@@ -472,7 +474,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable  {
         }
 
         // Handle turbo
-        if (keyCode == Canvas.KEY_STAR) {
+        if (keyCode == Canvas.KEY_STAR && !gameOver) {
             if (turboTimer == 0 && turboCount > 0) {
                 assets.playSound("play_turbo");
                 turboTimer = 50;

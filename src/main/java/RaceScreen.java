@@ -129,7 +129,9 @@ public final class RaceScreen extends Canvas
 				Thread.sleep(2000L);
 			} catch (Exception e) {}
 			
-			outerRace.scheduleRace(reachable);
+			if (outerRace.currentState == outerRace.STATE_CONNECTING) {
+				outerRace.scheduleRace(reachable);
+			}
 		}
 		
 		private boolean checkServerReachable() {
@@ -716,6 +718,9 @@ public final class RaceScreen extends Canvas
 				return;
 			}
 			
+			if (currentState == STATE_CONNECTING) {
+				currentState = STATE_START;
+			}
 			stopThread();
 			petGame.returnToMenu();
 			return;
@@ -779,6 +784,9 @@ public final class RaceScreen extends Canvas
 					return;
 				}
 				
+				if (currentState == STATE_RACING || currentState == STATE_PAUSED) {
+					return;
+				}
 				target = this;
 				nextState = STATE_INSTRUCTIONS;
 			}

@@ -332,7 +332,7 @@ public	final class	SlotMachineCanvas	extends	Canvas	implements	Runnable	{
         luckyCharm=(wallet.getItemCount("Lucky Charm")>0);
     }
     public	final	void	startThread(){
-        if(gameThread==null	&&	state	!=	stateHold){
+        if(gameThread==null	&&	state	!=	stateHold	&&	state	!=	stateBet	&&	state	!=	stateResult){
             gameThread	=	new	Thread(this);
             gameThread.start();
         }
@@ -367,7 +367,7 @@ public	final class	SlotMachineCanvas	extends	Canvas	implements	Runnable	{
                         if(!hold0){reelImages[0]	=	AppResources.getImage("/games/machine/reel0_"+reel0Index+".png");}
                         if(!hold1){reelImages[1]	=	AppResources.getImage("/games/machine/reel1_"+reel1Index+".png");}
                         if(!hold2){reelImages[2]	=	AppResources.getImage("/games/machine/reel2_"+reel2Index+".png");}
-                        while	(spinTicks	>	0)	{
+                        while	(spinTicks	>	0	&&	gameThread	==	currentThread)	{
                             --spinTicks;
                             ++frameCounter;
                             ++reel0Frame;
@@ -448,8 +448,10 @@ public	final class	SlotMachineCanvas	extends	Canvas	implements	Runnable	{
                         state	=	stateHold;
                     }
                 }
-                animator.start();
-                stopThread();
+                if	(gameThread	==	currentThread)	{
+                    animator.start();
+                    stopThread();
+                }
             }	catch(Exception	e)	{}
         }
     }

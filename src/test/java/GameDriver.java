@@ -104,6 +104,25 @@ final class GameDriver {
 	}
 
 	/**
+	 * Holds a key down for a while, as a player steers, on the phone's event thread.
+	 */
+	static void hold(MobilePet midlet, final int key, long millis) throws Exception {
+		Display display = Display.getDisplay(midlet);
+		final DisplayAccess keypad = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		display.callSerially(new Runnable() {
+			public void run() {
+				keypad.keyPressed(key);
+			}
+		});
+		Thread.sleep(millis);
+		display.callSerially(new Runnable() {
+			public void run() {
+				keypad.keyReleased(key);
+			}
+		});
+	}
+
+	/**
 	 * Paints the screen shown, on the event thread, and returns what it drew.
 	 */
 	static Painted paint(MobilePet midlet) throws Exception {

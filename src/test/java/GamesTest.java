@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 
 /**
@@ -17,6 +21,14 @@ public class GamesTest {
 		GameDriver.waitForText(game, "Power Up!!", 2000);
 
 		GameDriver.press(game, GameDriver.RIGHT_SOFT);
+		// steered left and let go, the hamster slows down and stops short of the edge
+		GameDriver.hold(game, GameDriver.LEFT, 200);
+		Canvas screen = GameDriver.screen(game);
+		for (int wait = 0; ((Integer) GameDriver.field(screen, "horizontalVelocity")).intValue() != 0; wait++) {
+			assertTrue("the hamster drifts on", wait < 40);
+			Thread.sleep(25);
+		}
+		assertTrue(((Integer) GameDriver.field(screen, "hamsterX")).intValue() > -42);
 		for (int attempt = 1; attempt <= 3; attempt++) {
 			GameDriver.waitForText(game, "Attempt: " + attempt, 2000);
 			GameDriver.waitForText(game, "Results", 10000); // the hamster falls to the bench
@@ -102,6 +114,19 @@ public class GamesTest {
 
 		GameDriver.press(game, GameDriver.RIGHT_SOFT); // another bet
 		assertTrue(GameDriver.text(game).indexOf("Place Your Bets") != -1);
+
+		// a call hides the machine; shown again, it waits for the bet and spins no reels
+		Display display = Display.getDisplay(game);
+		Canvas lab = GameDriver.screen(game);
+		display.setCurrent(new Form("Incoming call"));
+		for (int wait = 0; lab.isShown() || !display.getCurrent().isShown(); wait++) {
+			assertTrue(wait < 100);
+			Thread.sleep(20);
+		}
+		display.setCurrent(lab);
+		for (long end = System.currentTimeMillis() + 3500; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			assertTrue(GameDriver.text(game).indexOf("Place Your Bets") != -1);
+		}
 		GameDriver.press(game, GameDriver.LEFT_SOFT);
 		assertEquals(PetMenuCanvas.class, GameDriver.screen(game).getClass());
 	}

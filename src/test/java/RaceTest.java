@@ -94,6 +94,14 @@ public class RaceTest {
 		GameDriver.press(game, GameDriver.LEFT_SOFT);
 		GameDriver.choose(game, "Hamster Race");
 		GameDriver.waitForText(game, "Race Online?", 2000);
+		GameDriver.press(game, GameDriver.RIGHT_SOFT, GameDriver.LEFT_SOFT); // Yes, then Cancel
+		assertEquals(PetMenuCanvas.class, GameDriver.screen(game).getClass());
+		assertTrue(serverOutput.readLine().indexOf("race entry") != -1);
+		Thread.sleep(2500); // the check has ended: a cancelled entry is not kept
+		assertEquals(0, SaveData.toLong(SaveData.read("online_start")));
+
+		GameDriver.choose(game, "Hamster Race");
+		GameDriver.waitForText(game, "Race Online?", 2000);
 		GameDriver.press(game, GameDriver.RIGHT_SOFT); // Yes
 		assertTrue(GameDriver.text(game).indexOf("Connecting...") != -1);
 		GameDriver.waitForText(game, "Connection Complete", 10000);

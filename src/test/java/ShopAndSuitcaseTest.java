@@ -59,7 +59,7 @@ public class ShopAndSuitcaseTest {
 		GameDriver.choose(game, "Pet Info");
 		GameDriver.press(game, GameDriver.RIGHT_SOFT); // Equipment
 		assertTrue(GameDriver.words(game).indexOf("You don't have any equipment") != -1);
-		GameDriver.press(game, GameDriver.LEFT_SOFT);
+		GameDriver.press(game, GameDriver.LEFT, GameDriver.LEFT_SOFT); // nothing to move to
 
 		pet.buyItem(0, 0);
 		pet.buyItem(1, 0);
@@ -90,6 +90,13 @@ public class ShopAndSuitcaseTest {
 
 		GameDriver.press(game, GameDriver.LEFT);
 		assertTrue(GameDriver.text(game).startsWith("Sports Trainers\n"));
+
+		// the second item was shown last; now there is only one
+		GameDriver.press(game, GameDriver.LEFT_SOFT);
+		pet.emptySuitcase();
+		pet.buyItem(2, 0);
+		GameDriver.press(game, GameDriver.RIGHT_SOFT);
+		assertTrue(GameDriver.text(game).startsWith("Compass\n"));
 		GameDriver.press(game, GameDriver.LEFT_SOFT, GameDriver.LEFT_SOFT);
 		assertEquals(PetMenuCanvas.class, GameDriver.screen(game).getClass());
 	}

@@ -55,7 +55,10 @@ final class GameDriver {
 			midlet.resetPet();
 		} else {
 			midlet.quickReset();
+			waitForText(midlet, "Continue", 3000);
+			press(midlet, RIGHT_SOFT); // the name form, continued as a player does
 			midlet.petModel.setName("Tester");
+			midlet.petModel.save();
 		}
 		return midlet;
 	}

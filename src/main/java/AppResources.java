@@ -17,23 +17,23 @@ import javax.microedition.media.Player;
 public final class AppResources {
 
 	// Shared images
-	public Image backgroundImage, c_2;
-	public Image headerImage, b_2, dialogFrame, titleImage;
-	public Image menuPanelImage, itemPanelImage;
+	public Image backgroundImage;
+	public Image headerImage;
+	public Image menuPanelImage;
 	public Image panelImage;
 
 	// Fonts
-	public BitmapFont font, b_3, textPainter, normalFont;
+	public BitmapFont font;
 	public BitmapFont highlightFont;
 	public BitmapFont bubbleFont;
 
 	/** The phone's soft keys send -21/-22 (Motorola) instead of -6/-7 */
-	public boolean altSoftKeys, alternateKeys, altSoftKeyCodes, a;
+	public boolean altSoftKeys;
 
 	/** Call System.gc() after purging a screen's resources */
-	public boolean collectGarbage, forceGc, gcEnabled, gcOnPurge, b;
+	public boolean collectGarbage;
 
-	public boolean debug, verbose;
+	public boolean debug;
 
 	/** Sounds play only while this is set (the menu's sound switch) */
 	public boolean soundEnabled = true;
@@ -50,21 +50,20 @@ public final class AppResources {
 	private Hashtable players = new Hashtable();
 
 	public AppResources() {
-		backgroundImage = c_2 = loadImage("/background.png");
-		headerImage = b_2 = dialogFrame = titleImage = loadImage("/header.png");
-		menuPanelImage = itemPanelImage = loadImage("/menu_panel.png");
+		backgroundImage = loadImage("/background.png");
+		headerImage = loadImage("/header.png");
+		menuPanelImage = loadImage("/menu_panel.png");
 		panelImage = loadImage("/game_panel.png");
 
-		font = b_3 = textPainter = normalFont = new BitmapFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x000000);
+		font = new BitmapFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x000000);
 		highlightFont = new BitmapFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 0xb00000);
 		bubbleFont = new BitmapFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x000000);
 
 		String platform = System.getProperty("microedition.platform");
-		altSoftKeys = alternateKeys = altSoftKeyCodes = a =
-			platform != null && platform.toLowerCase().indexOf("motorola") != -1;
+		altSoftKeys = platform != null && platform.toLowerCase().indexOf("motorola") != -1;
 
-		collectGarbage = forceGc = gcEnabled = gcOnPurge = b = true;
-		debug = verbose = false;
+		collectGarbage = true;
+		debug = false;
 
 		shopItems.addElement(new EquipmentItem("Super Rope",
 			"Power-Up: your hamster climbs faster and stops swinging sooner.", 300, false, true, false));
@@ -91,14 +90,6 @@ public final class AppResources {
 		}
 	}
 
-	public static Image a(String path) {
-		return loadImage(path);
-	}
-
-	public static Image getImage(String path) {
-		return loadImage(path);
-	}
-
 	/**
 	 * Draws the label of the left soft key in the bottom left corner of the canvas.
 	 */
@@ -106,35 +97,11 @@ public final class AppResources {
 		font.drawString(g, label, 2, canvas.getHeight() - font.lineHeight - 2);
 	}
 
-	public final void a(Graphics g, Canvas canvas, String label) {
-		drawLeftSoftKey(g, canvas, label);
-	}
-
-	public final void drawLeftCommand(Graphics g, Canvas canvas, String label) {
-		drawLeftSoftKey(g, canvas, label);
-	}
-
-	public final void drawLeftButton(Graphics g, Canvas canvas, String label) {
-		drawLeftSoftKey(g, canvas, label);
-	}
-
 	/**
 	 * Draws the label of the right soft key in the bottom right corner of the canvas.
 	 */
 	public final void drawRightSoftKey(Graphics g, Canvas canvas, String label) {
 		font.drawString(g, label, canvas.getWidth() - font.stringWidth(label) - 2, canvas.getHeight() - font.lineHeight - 2);
-	}
-
-	public final void b(Graphics g, Canvas canvas, String label) {
-		drawRightSoftKey(g, canvas, label);
-	}
-
-	public final void drawRightCommand(Graphics g, Canvas canvas, String label) {
-		drawRightSoftKey(g, canvas, label);
-	}
-
-	public final void drawRightButton(Graphics g, Canvas canvas, String label) {
-		drawRightSoftKey(g, canvas, label);
 	}
 
 	/**
@@ -164,14 +131,10 @@ public final class AppResources {
 		getPlayer(name);
 	}
 
-	public final void b(String name) {
-		loadSound(name);
-	}
-
 	/**
 	 * Prepares a sound to play loops times (-1: for ever).
 	 */
-	public final void setInt(String name, int loops) {
+	public final void setLoopCount(String name, int loops) {
 		Player player = getPlayer(name);
 		
 		if (player != null) {
@@ -209,10 +172,6 @@ public final class AppResources {
 		playLoop(name, 1);
 	}
 
-	public final void a_3(String name) {
-		playSound(name);
-	}
-
 	/**
 	 * Stops and frees every sound player.
 	 */
@@ -228,10 +187,6 @@ public final class AppResources {
 	 */
 	public final int random(int n) {
 		return generator.nextInt(n);
-	}
-
-	public final int randomInt(int n) {
-		return random(n);
 	}
 
 	public final void log(String message, boolean timestamp) {

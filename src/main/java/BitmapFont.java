@@ -12,12 +12,11 @@ public final class BitmapFont {
 
 	/** Height of one line of text */
 	public int lineHeight;
-	public int a_3;
 
 	public BitmapFont(Font font, int color) {
 		this.font = font;
 		this.color = color;
-		lineHeight = a_3 = font.getHeight();
+		lineHeight = font.getHeight();
 	}
 
 	/**
@@ -29,28 +28,8 @@ public final class BitmapFont {
 		g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final void drawText(Graphics g, String s, int x, int y) {
-		drawString(g, s, x, y);
-	}
-
-	public final void a(Graphics g, String s, int x, int y) {
-		drawString(g, s, x, y);
-	}
-
 	public final int stringWidth(String s) {
 		return font.stringWidth(s);
-	}
-
-	public final int textWidth(String s) {
-		return stringWidth(s);
-	}
-
-	public final int measureText(String s) {
-		return stringWidth(s);
-	}
-
-	public final int a_2(String s) {
-		return stringWidth(s);
 	}
 
 	/**
@@ -82,10 +61,6 @@ public final class BitmapFont {
 		return wrapped.toString();
 	}
 
-	public final String a(String s, int width) {
-		return wrapText(s, width);
-	}
-
 	/**
 	 * Draws s wrapped to width, one line under the other, at most maxLines lines (-1 for all).
 	 * @return the number of lines drawn
@@ -100,9 +75,5 @@ public final class BitmapFont {
 		}
 		
 		return count;
-	}
-
-	public static String[] split(String separator, String text) {
-		return StringUtil.split(separator, text);
 	}
 }

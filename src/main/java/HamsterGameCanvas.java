@@ -85,23 +85,23 @@ public final class HamsterGameCanvas extends Canvas implements Runnable {
    }
 
   public final void loadImages() {
-     panelImage = AppResources.a("/game_panel.png");
-     tableImage = AppResources.a("/games/feed/table.png");
-     hamsterNormalImage = AppResources.a("/games/feed/hamster_normal.png");
-     hamsterHappyImage = AppResources.a("/games/feed/hamster_happy.png");
-     hamsterSplatImage = AppResources.a("/games/feed/hamster_splat.png");
+     panelImage = AppResources.loadImage("/game_panel.png");
+     tableImage = AppResources.loadImage("/games/feed/table.png");
+     hamsterNormalImage = AppResources.loadImage("/games/feed/hamster_normal.png");
+     hamsterHappyImage = AppResources.loadImage("/games/feed/hamster_happy.png");
+     hamsterSplatImage = AppResources.loadImage("/games/feed/hamster_splat.png");
      hamsterX = (screenWidth - hamsterNormalImage.getWidth()) / 2;
      hamsterY = (-hamsterNormalImage.getHeight()) + 45;
      hamsterWidth = hamsterNormalImage.getWidth();
-     foodImage = AppResources.a("/games/feed/food.png");
-     AppResources.a("/games/green_up.png");
-     greenDownArrowImage = AppResources.a("/games/green_down.png");
-     redUpArrowImage = AppResources.a("/games/red_up.png");
-     AppResources.a("/games/red_down.png");
-     moneyImage = AppResources.a("/money.png");
+     foodImage = AppResources.loadImage("/games/feed/food.png");
+     AppResources.loadImage("/games/green_up.png");
+     greenDownArrowImage = AppResources.loadImage("/games/green_down.png");
+     redUpArrowImage = AppResources.loadImage("/games/red_up.png");
+     AppResources.loadImage("/games/red_down.png");
+     moneyImage = AppResources.loadImage("/money.png");
      particles = new Vector();
-     yumImage = AppResources.a("/games/feed/yum.png");
-     resources.b("feed_splat");
+     yumImage = AppResources.loadImage("/games/feed/yum.png");
+     resources.loadSound("feed_splat");
   }
 
   public final void unloadResources() {
@@ -119,7 +119,7 @@ public final class HamsterGameCanvas extends Canvas implements Runnable {
      hamsterSplatImage = null;
      hamsterNormalImage = null;
 
-     if(resources.b) {
+     if(resources.collectGarbage) {
         System.gc();
      }
 
@@ -136,7 +136,7 @@ public final class HamsterGameCanvas extends Canvas implements Runnable {
         if(state == STATE_PLAYING && System.currentTimeMillis() >= startTime + (gameDurationSeconds * 1000)) {
            gameThread = null;
            state = STATE_WON;
-           resources.a_3("fanfare");
+           resources.playSound("fanfare");
         }
         if(state == STATE_PLAYING) {
           if(rightHeld) {
@@ -175,7 +175,7 @@ public final class HamsterGameCanvas extends Canvas implements Runnable {
             hamsterY = -hamsterNormalImage.getHeight() + 45;
             verticalVelocity = 0;
           } else if(hamsterY + hamsterNormalImage.getHeight() > boardY + 25) {
-             resources.a_3("feed_splat");
+             resources.playSound("feed_splat");
              state = STATE_SPLAT;
           }
           collectPills();
@@ -336,21 +336,21 @@ public final class HamsterGameCanvas extends Canvas implements Runnable {
   }
 
   public final void paint(Graphics graphics) {
-    graphics.drawImage(resources.c_2, 0, 0, 20);
+    graphics.drawImage(resources.backgroundImage, 0, 0, 20);
     graphics.drawImage(tableImage, 0, screenHeight - tableImage.getHeight(), 20);
     drawPills(graphics);
-    int textX = (screenWidth - resources.b_2.getWidth()) / 2;
+    int textX = (screenWidth - resources.headerImage.getWidth()) / 2;
     int offsetY = 0;
 
     if(state == STATE_SPLAT) {
       graphics.drawImage(hamsterSplatImage, hamsterX, hamsterY, 20);
-      resources.b(graphics, this, "Continue");
+      resources.drawRightSoftKey(graphics, this, "Continue");
     } else if(state == STATE_HAPPY) {
       graphics.drawImage(hamsterHappyImage, hamsterX, hamsterY, 20);
-      resources.b(graphics, this, "Continue");
+      resources.drawRightSoftKey(graphics, this, "Continue");
     } else if(state == STATE_WON) {
       graphics.drawImage(hamsterNormalImage, hamsterX, hamsterY, 20);
-      resources.b(graphics, this, "Continue");
+      resources.drawRightSoftKey(graphics, this, "Continue");
     } else if(state == STATE_OVER) {
       if(previousState == STATE_SPLAT) {
          graphics.drawImage(hamsterSplatImage, hamsterX, hamsterY, 20);
@@ -365,65 +365,65 @@ public final class HamsterGameCanvas extends Canvas implements Runnable {
 
     Object placeholder = null;
 
-    graphics.drawImage(resources.b_2, textX, 2, 20);
-    offsetY = 2 + resources.b_2.getHeight() + 1;
+    graphics.drawImage(resources.headerImage, textX, 2, 20);
+    offsetY = 2 + resources.headerImage.getHeight() + 1;
 
     if(state == STATE_PAUSED) {
       graphics.drawImage(panelImage, textX, offsetY, 20);
       offsetY += 15;
-      String[] pauseTextWrapped = StringUtil.a_5("\n", resources.b_3.a(pausedText, 110));
+      String[] pauseTextWrapped = StringUtil.split("\n", resources.font.wrapText(pausedText, 110));
       for(int i = 0; i < pauseTextWrapped.length; i++) {
-        resources.b_3.a(graphics, pauseTextWrapped[i], (screenWidth - resources.b_3.a_2(pauseTextWrapped[i])) / 2, offsetY);
-        offsetY += resources.b_3.a_3 + 2;
+        resources.font.drawString(graphics, pauseTextWrapped[i], (screenWidth - resources.font.stringWidth(pauseTextWrapped[i])) / 2, offsetY);
+        offsetY += resources.font.lineHeight + 2;
       }
-      resources.b_3.a(graphics, "Paused", screenWidth - resources.b_3.a_2("Paused") >> 1, 9);
-      resources.a(graphics, this, "Menu");
+      resources.font.drawString(graphics, "Paused", screenWidth - resources.font.stringWidth("Paused") >> 1, 9);
+      resources.drawLeftSoftKey(graphics, this, "Menu");
     } else if(state == STATE_READY) {
        graphics.drawImage(panelImage, textX, offsetY, 20);
        offsetY += 10;
-       String[] regelArray = StringUtil.a_5("\n", resources.b_3.a(helpText, 110));
+       String[] regelArray = StringUtil.split("\n", resources.font.wrapText(helpText, 110));
        for(int i = 0; i < regelArray.length; i++) {
-         resources.b_3.a(graphics, regelArray[i], (screenWidth - resources.b_3.a_2(regelArray[i])) / 2, offsetY);
-         offsetY += resources.b_3.a_3 - 1;
+         resources.font.drawString(graphics, regelArray[i], (screenWidth - resources.font.stringWidth(regelArray[i])) / 2, offsetY);
+         offsetY += resources.font.lineHeight - 1;
        }
-       resources.b_3.a(graphics, "Power Up!!", screenWidth - resources.b_3.a_2("Power Up!!") >> 1, 9);
-       resources.a(graphics, this, "Menu");
-       resources.b(graphics, this, "Continue");
+       resources.font.drawString(graphics, "Power Up!!", screenWidth - resources.font.stringWidth("Power Up!!") >> 1, 9);
+       resources.drawLeftSoftKey(graphics, this, "Menu");
+       resources.drawRightSoftKey(graphics, this, "Continue");
     } else if(state == STATE_SPLAT || state == STATE_HAPPY || state == STATE_WON) {
-      graphics.drawImage(resources.b_2, textX, offsetY, 20);
+      graphics.drawImage(resources.headerImage, textX, offsetY, 20);
       String resString = "Pills Eaten: " + collectedPills + " of " + totalPills;
-      resources.b_3.a(graphics, resString, (screenWidth - resources.b_3.a_2(resString)) / 2, 10 + resources.b_2.getHeight());
-      resources.b_3.a(graphics, "Results", screenWidth - resources.b_3.a_2("Results") >> 1, 9);
-      resources.a(graphics, this, "Menu");
+      resources.font.drawString(graphics, resString, (screenWidth - resources.font.stringWidth(resString)) / 2, 10 + resources.headerImage.getHeight());
+      resources.font.drawString(graphics, "Results", screenWidth - resources.font.stringWidth("Results") >> 1, 9);
+      resources.drawLeftSoftKey(graphics, this, "Menu");
     } else if(state == STATE_PLAYING) {
       long elapsed = (System.currentTimeMillis() - startTime) / 1000L;
       String timeStr = "Time: " + (gameDurationSeconds - elapsed);
-      resources.b_3.a(graphics, timeStr, textX + 70, 9);
+      resources.font.drawString(graphics, timeStr, textX + 70, 9);
       String attemptLabel = "Attempt: " + attemptCount;
-      resources.b_3.a(graphics, attemptLabel, textX + 15, 9);
-      resources.a(graphics, this, "Menu");
+      resources.font.drawString(graphics, attemptLabel, textX + 15, 9);
+      resources.drawLeftSoftKey(graphics, this, "Menu");
     } else if(state == STATE_OVER) {
       graphics.drawImage(panelImage, textX, offsetY, 20);
-      resources.b_3.a(graphics, "Game Over", screenWidth - resources.b_3.a_2("Game Over") >> 1, 9);
-      resources.a(graphics, this, "Menu");
-      resources.b(graphics, this, "Continue");
+      resources.font.drawString(graphics, "Game Over", screenWidth - resources.font.stringWidth("Game Over") >> 1, 9);
+      resources.drawLeftSoftKey(graphics, this, "Menu");
+      resources.drawRightSoftKey(graphics, this, "Continue");
       offsetY += 9;
       textX += 13;
       int percentage = collectedPills * 100 / totalPills;
-      resources.b_3.a(graphics, "Collected", textX, offsetY);
-      resources.b_3.a(graphics, percentage + "%", textX + 60, offsetY);
-      offsetY += resources.b_3.a_3 + 2;
-      resources.b_3.a(graphics, "Money", textX, offsetY);
+      resources.font.drawString(graphics, "Collected", textX, offsetY);
+      resources.font.drawString(graphics, percentage + "%", textX + 60, offsetY);
+      offsetY += resources.font.lineHeight + 2;
+      resources.font.drawString(graphics, "Money", textX, offsetY);
       graphics.drawImage(moneyImage, textX + 60, offsetY, 20);
-      resources.b_3.a(graphics, Integer.toString(percentage * 2), textX + 60 + moneyImage.getWidth() + 3, offsetY);
-      offsetY += resources.b_3.a_3 + 2;
-      resources.b_3.a(graphics, "Hunger", textX, offsetY);
+      resources.font.drawString(graphics, Integer.toString(percentage * 2), textX + 60 + moneyImage.getWidth() + 3, offsetY);
+      offsetY += resources.font.lineHeight + 2;
+      resources.font.drawString(graphics, "Hunger", textX, offsetY);
       graphics.drawImage(greenDownArrowImage, textX + 60, offsetY, 20);
-      offsetY += resources.b_3.a_3 + 2;
-      resources.b_3.a(graphics, "Happiness", textX, offsetY);
+      offsetY += resources.font.lineHeight + 2;
+      resources.font.drawString(graphics, "Happiness", textX, offsetY);
       graphics.drawImage(greenDownArrowImage, textX + 60, offsetY, 20);
-      offsetY += resources.b_3.a_3 + 2;
-      resources.b_3.a(graphics, "Craziness", textX, offsetY);
+      offsetY += resources.font.lineHeight + 2;
+      resources.font.drawString(graphics, "Craziness", textX, offsetY);
       graphics.drawImage(redUpArrowImage, textX + 60, offsetY, 20);
     }
 
@@ -431,12 +431,12 @@ public final class HamsterGameCanvas extends Canvas implements Runnable {
   }
 
   public final void keyPressed(int keyCode) {
-    if(!resources.a && keyCode == -6 || resources.a && (keyCode == -21 || keyCode == 21)) {
+    if(!resources.altSoftKeys && keyCode == -6 || resources.altSoftKeys && (keyCode == -21 || keyCode == 21)) {
       stopGameThread();
       midlet.a();
       return;
     }
-    if(!resources.a && keyCode == -7 || resources.a && (keyCode == -22 || keyCode == 22)) {
+    if(!resources.altSoftKeys && keyCode == -7 || resources.altSoftKeys && (keyCode == -22 || keyCode == 22)) {
       if(state == STATE_READY) {
         state = STATE_PLAYING;
         startTime = System.currentTimeMillis();
@@ -458,7 +458,7 @@ public final class HamsterGameCanvas extends Canvas implements Runnable {
         } else {
           previousState = state;
           state = STATE_OVER;
-          resources.a_3("fanfare");
+          resources.playSound("fanfare");
           repaint();
           return;
         }

@@ -120,7 +120,7 @@ public final class HelpCanvas extends Canvas
 		panelImage = null;
 		arrowsImage = null;
 			
-		if (gameContext.gcOnPurge) System.gc();
+		if (gameContext.collectGarbage) System.gc();
 		
 		if (gameContext.debug) gameContext.log("PetHelpCanvas.purgeResources(): Resources purged.", true);
 	}
@@ -159,7 +159,7 @@ public final class HelpCanvas extends Canvas
 			int helpY = y + (titleImage.getHeight() / 2) + 10; //set the y of the help text
 			
 			//split the text over multiple lines if it's greater than the width of the panel
-			String[] helpText = BitmapFont.split("\n", gameContext.font.wrapText(helpTexts[selectedIndex], gameContext.menuPanelImage.getWidth() - 20));
+			String[] helpText = StringUtil.split("\n", gameContext.font.wrapText(helpTexts[selectedIndex], gameContext.menuPanelImage.getWidth() - 20));
 			
 			//draw the text
 			canScrollMore = false;
@@ -277,7 +277,7 @@ public final class HelpCanvas extends Canvas
 			}
 			
 			//split the text over multiple lines if it's greater than the width of the panel
-			String[] text = BitmapFont.split("\n", gameContext.font.wrapText(helpText, panelImage.getWidth() - 20));
+			String[] text = StringUtil.split("\n", gameContext.font.wrapText(helpText, panelImage.getWidth() - 20));
 			
 			//draw the text
 			int ty = dy + 7;

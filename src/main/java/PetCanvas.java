@@ -284,14 +284,14 @@ public final class PetCanvas extends Canvas implements Runnable {
 		}
 		
 		if (!gameState.isUnlocked()) {
-			g.drawImage(resources.titleImage, (this.getWidth() - resources.titleImage.getWidth()) / 2, 2, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(resources.headerImage, (this.getWidth() - resources.headerImage.getWidth()) / 2, 2, Graphics.TOP | Graphics.LEFT);
 			
 			if (gameState.secondsLeft() < 60) {
 				// Less than one minute
-				resources.textPainter.drawText(g, "Hamster free in 1 min", (this.getWidth() - resources.textPainter.measureText("Hamster free in 1 min")) / 2, 9);
+				resources.font.drawString(g, "Hamster free in 1 min", (this.getWidth() - resources.font.stringWidth("Hamster free in 1 min")) / 2, 9);
 			} else {
 				// Attempt to display in minutes
-				resources.textPainter.drawText(g, "Hamster free in " + (1 + (gameState.secondsLeft() / 60)) + " mins", (this.getWidth() - resources.textPainter.measureText("Hamster free in " + (1 + (gameState.secondsLeft() / 60)) + " mins")) / 2, 9);
+				resources.font.drawString(g, "Hamster free in " + (1 + (gameState.secondsLeft() / 60)) + " mins", (this.getWidth() - resources.font.stringWidth("Hamster free in " + (1 + (gameState.secondsLeft() / 60)) + " mins")) / 2, 9);
 			}
 		} else {
 			if (PetModel.defaultNames[loadedStateIndex].length() > 0) {
@@ -305,8 +305,8 @@ public final class PetCanvas extends Canvas implements Runnable {
 				g.drawImage(bubbleImage, bubbleX, bubbleY, Graphics.TOP | Graphics.LEFT);
 
 				// Draw text jiggered down 7 pixels
-				resources.bubbleFont.drawText(g, PetModel.defaultNames[loadedStateIndex],
-					bubbleX + ((bubbleImage.getWidth() - resources.bubbleFont.measureText(PetModel.defaultNames[loadedStateIndex])) / 2),
+				resources.bubbleFont.drawString(g, PetModel.defaultNames[loadedStateIndex],
+					bubbleX + ((bubbleImage.getWidth() - resources.bubbleFont.stringWidth(PetModel.defaultNames[loadedStateIndex])) / 2),
 					bubbleY + 7);
 			}
 		}
@@ -332,13 +332,13 @@ public final class PetCanvas extends Canvas implements Runnable {
 		g.drawImage(resources.panelImage, formX, formY, Graphics.TOP | Graphics.LEFT);
 		
 		// Wrap form text (with margins)
-		int messageY = formY + 10 + (resources.textPainter.drawWrappedText(g, resources.instructionText, formX + 10, formY + 10, -1, resources.panelImage.getWidth() - 20) * resources.textPainter.lineHeight);
+		int messageY = formY + 10 + (resources.font.drawWrappedText(g, resources.instructionText, formX + 10, formY + 10, -1, resources.panelImage.getWidth() - 20) * resources.font.lineHeight);
 		
 		int genderX = formX + 30;
 		
 		int genderY = messageY;
-		resources.textPainter.drawText(g, "Boy", genderX, genderY);
-		resources.textPainter.drawText(g, "Girl", genderX + 49, genderY);
+		resources.font.drawString(g, "Boy", genderX, genderY);
+		resources.font.drawString(g, "Girl", genderX + 49, genderY);
 
 		int checkboxX;
 		int checkboxY;
@@ -366,11 +366,11 @@ public final class PetCanvas extends Canvas implements Runnable {
 		
 		// Display name field
 		int nameY = genderY + boyImage.getHeight();
-		resources.textPainter.drawText(g, "Name:", formX + 10, nameY);
+		resources.font.drawString(g, "Name:", formX + 10, nameY);
 		
 		
 		// Draw name entry boxes
-		nameY += resources.textPainter.lineHeight;
+		nameY += resources.font.lineHeight;
 		int nameX = formX + 10;
 		
 		for (int i = 0; i < 9; i++) {
@@ -390,7 +390,7 @@ public final class PetCanvas extends Canvas implements Runnable {
 			}
 			
 			// Display letter from name
-			resources.textPainter.drawText(g, petName.substring(i, i + 1), nameX + 2, nameY + 2);
+			resources.font.drawString(g, petName.substring(i, i + 1), nameX + 2, nameY + 2);
 
 			nameX += 12;
 		}

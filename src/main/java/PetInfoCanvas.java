@@ -101,7 +101,7 @@ public final class PetInfoCanvas extends Canvas
 		
 		confirmingUse = false;
 			
-		if (gameContext.gcOnPurge) System.gc();
+		if (gameContext.collectGarbage) System.gc();
 		
 		if (gameContext.debug) gameContext.log("PetInfoCanvas.purgeResources(): Resources purged", true);
 	}
@@ -356,7 +356,7 @@ public final class PetInfoCanvas extends Canvas
 			String[] text = null;
 			
 			//draw the item short description
-			text = BitmapFont.split("\n", gameContext.font.wrapText(selectedEquipment.name, gameContext.menuPanelImage.getWidth() - 20));
+			text = StringUtil.split("\n", gameContext.font.wrapText(selectedEquipment.name, gameContext.menuPanelImage.getWidth() - 20));
 			
 			for (int i = 0; i < text.length; ++i)
 			{
@@ -365,7 +365,7 @@ public final class PetInfoCanvas extends Canvas
 			}
 			
 			//draw the description
-			text = BitmapFont.split("\n", gameContext.font.wrapText(selectedEquipment.description, gameContext.menuPanelImage.getWidth() - 20));
+			text = StringUtil.split("\n", gameContext.font.wrapText(selectedEquipment.description, gameContext.menuPanelImage.getWidth() - 20));
 			for (int i = 0; i < text.length; ++i)
 			{
 				gameContext.font.drawString(g, text[i], x, y);
@@ -388,7 +388,7 @@ public final class PetInfoCanvas extends Canvas
 			selectedEquipment = null;
 			
 			//draw the no equipment message
-			String[] text = BitmapFont.split("\n", gameContext.font.wrapText("You don't have any equipment", panelImage.getWidth() - 20));
+			String[] text = StringUtil.split("\n", gameContext.font.wrapText("You don't have any equipment", panelImage.getWidth() - 20));
 			
 			int iy = (getHeight() - (text.length * (gameContext.font.lineHeight + 3))) / 2;
 			
@@ -423,7 +423,7 @@ public final class PetInfoCanvas extends Canvas
 			}
 				
 			//split the text over multiple lines if it's greater than the width of the panel
-			String[] text = BitmapFont.split("\n", gameContext.font.wrapText(helpText, panelImage.getWidth() - 20));
+			String[] text = StringUtil.split("\n", gameContext.font.wrapText(helpText, panelImage.getWidth() - 20));
 			
 			int iy = (getHeight() - (text.length * (gameContext.font.lineHeight + 3))) / 2;
 			

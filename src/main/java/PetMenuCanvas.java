@@ -91,7 +91,7 @@ public final class PetMenuCanvas extends Canvas {
   public final void loadResources()
   {
     // log verbose information
-    if(menu.verbose)
+    if(menu.debug)
     {
       menu.log("PetMenuCanvas.loadResources()", true);
     }
@@ -101,7 +101,7 @@ public final class PetMenuCanvas extends Canvas {
     panelImage = AppResources.loadImage("/game_panel.png");
 
     // log verbose information
-    if(menu.verbose)
+    if(menu.debug)
     {
       menu.log("PetMenuCanvas.loadResources(): Resources loaded", true);
     }
@@ -110,7 +110,7 @@ public final class PetMenuCanvas extends Canvas {
   public final void purgeResources()
   {
     // log verbose information
-    if(menu.verbose)
+    if(menu.debug)
     {
       menu.log("PetMenuCanvas.purgeResources()", true);
     }
@@ -120,13 +120,13 @@ public final class PetMenuCanvas extends Canvas {
     titleImage = null;
 
     // force Java garbage collection
-    if(menu.forceGc)
+    if(menu.collectGarbage)
     {
       System.gc();
     }
 
     // log verbose information
-    if(menu.verbose)
+    if(menu.debug)
     {
       menu.log("PetMenuCanvas.purgeResources(): Resources purged", true);
     }
@@ -218,8 +218,8 @@ public final class PetMenuCanvas extends Canvas {
 
         else
         {
-          menu.normalFont.drawString(g,subMenuItems[rows],
-                (getWidth() - menu.normalFont.stringWidth(subMenuItems[rows])) / 2,itemIndex);
+          menu.font.drawString(g,subMenuItems[rows],
+                (getWidth() - menu.font.stringWidth(subMenuItems[rows])) / 2,itemIndex);
         }
 
         itemIndex += 13;
@@ -296,8 +296,8 @@ public final class PetMenuCanvas extends Canvas {
 
         else
         {
-          menu.normalFont.drawString(g,mainMenuItems[rows],
-                (getWidth() - menu.normalFont.stringWidth(mainMenuItems[rows])) / 2,itemIndex);
+          menu.font.drawString(g,mainMenuItems[rows],
+                (getWidth() - menu.font.stringWidth(mainMenuItems[rows])) / 2,itemIndex);
         }
 
         itemIndex += 13;
@@ -317,24 +317,24 @@ public final class PetMenuCanvas extends Canvas {
                  Graphics.TOP | Graphics.LEFT);
 
       // convert message into array of strings
-      tempStrings = StringUtil.split("\n",menu.normalFont.wrapText(message,
+      tempStrings = StringUtil.split("\n",menu.font.wrapText(message,
                                    panelImage.getWidth() - 20));
 
       // calculate y coordinate
-      itemIndex = (getHeight() - (tempStrings.length * menu.normalFont.lineHeight)) / 2;
+      itemIndex = (getHeight() - (tempStrings.length * menu.font.lineHeight)) / 2;
 
       // display text
       for(int i = 0;i < tempStrings.length;i++)
       {
         // display text string
-        menu.normalFont.drawString(g,tempStrings[i],(getWidth() - menu.normalFont.stringWidth(tempStrings[i])) / 2,itemIndex);
+        menu.font.drawString(g,tempStrings[i],(getWidth() - menu.font.stringWidth(tempStrings[i])) / 2,itemIndex);
 
         // update y counter
-        itemIndex += menu.normalFont.lineHeight;
+        itemIndex += menu.font.lineHeight;
       }
 
       // display menu command text
-      menu.drawRightCommand(g,this,"Continue");
+      menu.drawRightSoftKey(g,this,"Continue");
     }
 
     else
@@ -342,14 +342,14 @@ public final class PetMenuCanvas extends Canvas {
       // output command text as required
       if(inSubmenu)
       {
-        menu.drawRightCommand(g,this,"Select");
-        menu.drawLeftCommand(g,this,"Back");
+        menu.drawRightSoftKey(g,this,"Select");
+        menu.drawLeftSoftKey(g,this,"Back");
       }
 
       else
       {
-        menu.drawRightCommand(g,this,"Select");
-        menu.drawLeftCommand(g,this,"Show Pet");
+        menu.drawRightSoftKey(g,this,"Select");
+        menu.drawLeftSoftKey(g,this,"Show Pet");
       }
     }
   }
@@ -621,8 +621,8 @@ public final class PetMenuCanvas extends Canvas {
     }
 
     // left soft key pressed
-    if((!menu.alternateKeys && keyCode == -6) ||
-       (menu.alternateKeys && (keyCode == -21 ||
+    if((!menu.altSoftKeys && keyCode == -6) ||
+       (menu.altSoftKeys && (keyCode == -21 ||
                    keyCode == 21)))
     {
       // submenu, move back to main menu
@@ -643,8 +643,8 @@ public final class PetMenuCanvas extends Canvas {
     }
 
     // right soft key pressed
-    if((!menu.alternateKeys && keyCode == -7) ||
-       (menu.alternateKeys && (keyCode == -22 ||
+    if((!menu.altSoftKeys && keyCode == -7) ||
+       (menu.altSoftKeys && (keyCode == -22 ||
                    keyCode == 22)))
     {
       executeSelection();

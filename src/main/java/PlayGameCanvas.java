@@ -129,7 +129,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable  {
         moneyImage = null;
  
         // Clear the memory
-        if (assets.gcEnabled) System.gc();
+        if (assets.collectGarbage) System.gc();
 
         if (assets.debug) assets.log("PlayGameCanvas.purgeResources(): Resources purged.", true);
     }
@@ -437,7 +437,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable  {
 
     public final void keyPressed(int keyCode) {
         // Handle menu option
-        if ((!assets.altSoftKeyCodes && keyCode == -6) || (assets.altSoftKeyCodes && (keyCode == -21 || keyCode == 21))) {
+        if ((!assets.altSoftKeys && keyCode == -6) || (assets.altSoftKeys && (keyCode == -21 || keyCode == 21))) {
             if (gameOver) {
             	int money = distance*100 / 500;
             	if (money > 100) money = 100;
@@ -451,7 +451,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable  {
             midlet.returnToMenu();
             return;
         }
-        if ((!assets.altSoftKeyCodes && keyCode == -7)|| (assets.altSoftKeyCodes && (keyCode == -22 || keyCode == 22))) {
+        if ((!assets.altSoftKeys && keyCode == -7)|| (assets.altSoftKeys && (keyCode == -22 || keyCode == 22))) {
             if (introShowing) {
                 introShowing = false;
                 startTime = System.currentTimeMillis();

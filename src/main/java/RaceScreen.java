@@ -181,7 +181,7 @@ public final class RaceScreen extends Canvas
 		moneyImage = AppResources.loadImage("/money.png");
 		
 		isShowing = false;
-		menu.setInt("race_steps", -1);
+		menu.setLoopCount("race_steps", -1);
 	}
 	
 	public final void unloadImages() {
@@ -269,18 +269,18 @@ public final class RaceScreen extends Canvas
 								if (racer == 3 && inventory.nextRandom(100) > 75) {
 									bonus = inventory.nextRandom(15);
 								}
-								targetSpeeds[racer] = minTargetSpeedFast + bonus + menu.randomInt(maxTargetSpeed - minTargetSpeedFast - bonus);
+								targetSpeeds[racer] = minTargetSpeedFast + bonus + menu.random(maxTargetSpeed - minTargetSpeedFast - bonus);
 								pauses = pauseTicks;
 								pauseRacer = racer;
 								pauseTime = 50;
 							} else {
-								targetSpeeds[racer] = minTargetSpeed + menu.randomInt(maxSpeed - minTargetSpeed);
+								targetSpeeds[racer] = minTargetSpeed + menu.random(maxSpeed - minTargetSpeed);
 								pauses = pauseTicks;
 								pauseRacer = racer;
 								pauseTime = 100;
 							}
 							
-							pauses[pauseRacer] = pauseTime + menu.randomInt(200);
+							pauses[pauseRacer] = pauseTime + menu.random(200);
 							System.out.println("Hamster " + racer + " reached " + speeds[racer]);
 						}
 					} else {
@@ -295,18 +295,18 @@ public final class RaceScreen extends Canvas
 								if (racer == 3 && inventory.nextRandom(100) > 75) {
 									bonus = inventory.nextRandom(20);
 								}
-								targetSpeeds[racer] = minTargetSpeedFast + bonus + menu.randomInt(maxTargetSpeed - minTargetSpeedFast - bonus);
+								targetSpeeds[racer] = minTargetSpeedFast + bonus + menu.random(maxTargetSpeed - minTargetSpeedFast - bonus);
 								pauses = pauseTicks;
 								pauseRacer = racer;
 								pauseTime = 50;
 							} else {
-								targetSpeeds[racer] = minTargetSpeed + menu.randomInt(maxSpeed - minTargetSpeed);
+								targetSpeeds[racer] = minTargetSpeed + menu.random(maxSpeed - minTargetSpeed);
 								pauses = pauseTicks;
 								pauseRacer = racer;
 								pauseTime = 100;
 							}
 							
-							pauses[pauseRacer] = pauseTime + menu.randomInt(200);
+							pauses[pauseRacer] = pauseTime + menu.random(200);
 							System.out.println("Hamster " + racer + " reached " + speeds[racer]);
 						}
 					}
@@ -394,7 +394,7 @@ public final class RaceScreen extends Canvas
 			distances[racer] = 0;
 			speeds[racer] = 10;
 			pauseTicks[racer] = 0;
-			targetSpeeds[racer] = minTargetSpeed + menu.randomInt(maxSpeed - minTargetSpeed);
+			targetSpeeds[racer] = minTargetSpeed + menu.random(maxSpeed - minTargetSpeed);
 		}
 		
 		RaceScreen target;
@@ -567,7 +567,7 @@ public final class RaceScreen extends Canvas
 			if (currentState == STATE_FINISHED) {
 				graphics.drawImage(flagImage, (screenWidth - flagImage.getWidth()) / 2, (screenHeight - flagImage.getHeight()) / 2,
 					Graphics.TOP | Graphics.LEFT);
-				menu.drawRightButton(graphics, this, "Continue");
+				menu.drawRightSoftKey(graphics, this, "Continue");
 				return;
 			}
 		} else if (currentState == STATE_RESULTS) {
@@ -591,24 +591,24 @@ public final class RaceScreen extends Canvas
 			}
 			
 			drawDialog(graphics, "Race Results", resultsText);
-			menu.drawRightButton(graphics, this, "Continue");
+			menu.drawRightSoftKey(graphics, this, "Continue");
 			return;
 		} else if (currentState == STATE_START) {
 			if (onlineStartTime > 0L) {
 				drawDialog(graphics, "Offline Race", alreadyEnteredText);
-				menu.drawLeftButton(graphics, this, "Menu");
-				menu.drawRightButton(graphics, this, "Continue");
+				menu.drawLeftSoftKey(graphics, this, "Menu");
+				menu.drawRightSoftKey(graphics, this, "Continue");
 			} else {
 				drawDialog(graphics, "Race Online?", onlineRaceQuestion);
-				menu.drawLeftButton(graphics, this, "No");
-				menu.drawRightButton(graphics, this, "Yes");
+				menu.drawLeftSoftKey(graphics, this, "No");
+				menu.drawRightSoftKey(graphics, this, "Yes");
 			}
 			return;
 		} else if (currentState == STATE_GAME_OVER) {
 			int panelBottom = drawDialog(graphics, "Game Over", "");
-			menu.drawRightButton(graphics, this, "Continue");
+			menu.drawRightSoftKey(graphics, this, "Continue");
 			
-			int labelX = (screenWidth - menu.dialogFrame.getWidth()) / 2 + 15;
+			int labelX = (screenWidth - menu.headerImage.getWidth()) / 2 + 15;
 			int moneyValue = 100;
 			int unusedValue;
 			
@@ -623,30 +623,30 @@ public final class RaceScreen extends Canvas
 				moneyValue = unusedValue;
 			}
 			
-			menu.font.drawText(graphics, "Strength", labelX, panelBottom);
+			menu.font.drawString(graphics, "Strength", labelX, panelBottom);
 			graphics.drawImage(greenUpImage, labelX + 60, panelBottom, Graphics.LEFT | Graphics.TOP);
 			
 			int moneyY = panelBottom + (menu.font.lineHeight + 2);
-			menu.font.drawText(graphics, "Money", labelX, moneyY);
+			menu.font.drawString(graphics, "Money", labelX, moneyY);
 			graphics.drawImage(moneyImage, labelX + 60, moneyY, Graphics.LEFT | Graphics.TOP);
-			menu.font.drawText(graphics, Integer.toString(moneyValue), labelX + 60 + moneyImage.getWidth() + 3, moneyY);
+			menu.font.drawString(graphics, Integer.toString(moneyValue), labelX + 60 + moneyImage.getWidth() + 3, moneyY);
 			
 			int hungerY = moneyY + (menu.font.lineHeight + 2);
-			menu.font.drawText(graphics, "Hunger", labelX, hungerY);
+			menu.font.drawString(graphics, "Hunger", labelX, hungerY);
 			graphics.drawImage(redUpImage, labelX + 60, hungerY, Graphics.LEFT | Graphics.TOP);
 			
 			int happinessY = hungerY + (menu.font.lineHeight + 2);
-			menu.font.drawText(graphics, "Happiness", labelX, happinessY);
+			menu.font.drawString(graphics, "Happiness", labelX, happinessY);
 			graphics.drawImage(greenUpImage, labelX + 60, happinessY, Graphics.LEFT | Graphics.TOP);
 			
 			int crazinessY = happinessY + (menu.font.lineHeight + 2);
-			menu.font.drawText(graphics, "Craziness", labelX, crazinessY);
+			menu.font.drawString(graphics, "Craziness", labelX, crazinessY);
 			graphics.drawImage(redUpImage, labelX + 60, crazinessY, Graphics.LEFT | Graphics.TOP);
 			return;
 		} else if (currentState == STATE_INSTRUCTIONS) {
 			drawDialog(graphics, "Instructions", instructionsText);
-			menu.drawLeftButton(graphics, this, "Menu");
-			menu.drawRightButton(graphics, this, "Continue");
+			menu.drawLeftSoftKey(graphics, this, "Menu");
+			menu.drawRightSoftKey(graphics, this, "Continue");
 			return;
 		} else if (currentState == STATE_CONNECTING) {
 			drawDialog(graphics, "Connecting...", enteringText);
@@ -654,7 +654,7 @@ public final class RaceScreen extends Canvas
 			drawGraphics = graphics;
 			targetCanvas = this;
 			menuLabel = "Cancel";
-			menuPanel.drawLeftButton(drawGraphics, targetCanvas, menuLabel);
+			menuPanel.drawLeftSoftKey(drawGraphics, targetCanvas, menuLabel);
 			return;
 		} else if (currentState == STATE_CONNECTED) {
 			drawDialog(graphics, "Connection Complete", enteredText);
@@ -663,15 +663,15 @@ public final class RaceScreen extends Canvas
 		} else {
 			if (currentState == STATE_VIEW_RACE) {
 				drawDialog(graphics, "View Race", raceTakenPlaceText);
-				menu.drawLeftButton(graphics, this, "Menu");
-				menu.drawRightButton(graphics, this, "Continue");
+				menu.drawLeftSoftKey(graphics, this, "Menu");
+				menu.drawRightSoftKey(graphics, this, "Continue");
 				return;
 			}
 			
 			if (currentState == STATE_RACE_SOON) {
 				drawDialog(graphics, "View Race", raceAboutToStartText);
-				menu.drawLeftButton(graphics, this, "Menu");
-				menu.drawRightButton(graphics, this, "Continue");
+				menu.drawLeftSoftKey(graphics, this, "Menu");
+				menu.drawRightSoftKey(graphics, this, "Continue");
 				return;
 			}
 			
@@ -687,23 +687,23 @@ public final class RaceScreen extends Canvas
 		drawGraphics = graphics;
 		targetCanvas = this;
 		menuLabel = "Menu";
-		menuPanel.drawLeftButton(drawGraphics, targetCanvas, menuLabel);
+		menuPanel.drawLeftSoftKey(drawGraphics, targetCanvas, menuLabel);
 	}
 	
 	private int drawDialog(Graphics graphics, String title, String body) {
-		int x = (screenWidth - menu.dialogFrame.getWidth()) / 2;
+		int x = (screenWidth - menu.headerImage.getWidth()) / 2;
 		int unused = 0;
-		graphics.drawImage(menu.dialogFrame, x, 2, Graphics.TOP | Graphics.LEFT);
-		menu.font.drawText(graphics, title, screenWidth - menu.font.textWidth(title) >> 1, 9);
+		graphics.drawImage(menu.headerImage, x, 2, Graphics.TOP | Graphics.LEFT);
+		menu.font.drawString(graphics, title, screenWidth - menu.font.stringWidth(title) >> 1, 9);
 		
-		int y = 2 + (menu.dialogFrame.getHeight() + 1);
+		int y = 2 + (menu.headerImage.getHeight() + 1);
 		if (body != null) {
 			graphics.drawImage(panelImage, x, y, Graphics.TOP | Graphics.LEFT);
 			y += 9;
 			
 			String[] lines = StringUtil.split("\n", menu.font.wrapText(body, 110));
 			for (int i = 0; i < lines.length; i++) {
-				menu.font.drawText(graphics, lines[i], (screenWidth - menu.font.textWidth(lines[i])) / 2, y);
+				menu.font.drawString(graphics, lines[i], (screenWidth - menu.font.stringWidth(lines[i])) / 2, y);
 				y += menu.font.lineHeight - 1;
 			}
 		}
@@ -712,7 +712,7 @@ public final class RaceScreen extends Canvas
 	}
 	
 	public final void keyPressed(int keyCode) {
-		if ((!menu.alternateKeys && keyCode == -6) || (menu.alternateKeys && (keyCode == -21 || keyCode == 21))) {
+		if ((!menu.altSoftKeys && keyCode == -6) || (menu.altSoftKeys && (keyCode == -21 || keyCode == 21))) {
 			if (currentState == STATE_START && onlineStartTime == 0L) {
 				currentState = STATE_INSTRUCTIONS;
 				return;
@@ -726,7 +726,7 @@ public final class RaceScreen extends Canvas
 			return;
 		}
 		
-		if ((!menu.alternateKeys && keyCode == -7) || (menu.alternateKeys && (keyCode == -22 || keyCode == 22))) {
+		if ((!menu.altSoftKeys && keyCode == -7) || (menu.altSoftKeys && (keyCode == -22 || keyCode == 22))) {
 			if (currentState == STATE_START && onlineStartTime == 0L) {
 				currentState = STATE_CONNECTING;
 				connectionTask.startConnectionCheck();

@@ -47,7 +47,7 @@ public final class ShopCanvas extends Canvas {
         arrowsImage = null;
 
         // Clear the memory
-        if (assets.gcEnabled) System.gc();
+        if (assets.collectGarbage) System.gc();
     }
 
     public final boolean isResourcesPurged() {
@@ -59,9 +59,9 @@ public final class ShopCanvas extends Canvas {
         g.drawImage(assets.backgroundImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 
         // Draw the empty items panel
-        int ox = (this.getWidth() - assets.itemPanelImage.getWidth()) / 2;
-        int oy = (this.getHeight() - assets.itemPanelImage.getHeight()) / 2;
-        g.drawImage(assets.itemPanelImage, ox, oy, Graphics.TOP|Graphics.LEFT);
+        int ox = (this.getWidth() - assets.menuPanelImage.getWidth()) / 2;
+        int oy = (this.getHeight() - assets.menuPanelImage.getHeight()) / 2;
+        g.drawImage(assets.menuPanelImage, ox, oy, Graphics.TOP|Graphics.LEFT);
 
         // Draw the title
         int titleY = oy - titleImage.getHeight() / 2;
@@ -70,16 +70,16 @@ public final class ShopCanvas extends Canvas {
 
         // Draw the arrows
         g.drawImage(arrowsImage, (this.getWidth() - arrowsImage.getWidth()) / 2,
-            (oy + assets.itemPanelImage.getHeight()) - arrowsImage.getHeight() + 2, Graphics.TOP|Graphics.LEFT);
+            (oy + assets.menuPanelImage.getHeight()) - arrowsImage.getHeight() + 2, Graphics.TOP|Graphics.LEFT);
 
         // Draw the item's description onto the screen
         oy += 17; ox += 10;
-        String[] lines = StringUtil.split("\n", assets.font.wrapText(selectedItem.name, assets.itemPanelImage.getWidth() - 20));
+        String[] lines = StringUtil.split("\n", assets.font.wrapText(selectedItem.name, assets.menuPanelImage.getWidth() - 20));
         for (int i=0; i<lines.length; i++) {
             assets.font.drawString(g, lines[i], ox, oy);
             oy += assets.font.lineHeight;
         }
-        lines = StringUtil.split("\n", assets.font.wrapText(selectedItem.description, assets.itemPanelImage.getWidth() - 20));
+        lines = StringUtil.split("\n", assets.font.wrapText(selectedItem.description, assets.menuPanelImage.getWidth() - 20));
         for (int i=0; i<lines.length; i++) {
             assets.font.drawString(g, lines[i], ox, oy);
             oy += assets.font.lineHeight;
@@ -137,7 +137,7 @@ public final class ShopCanvas extends Canvas {
 
     public final void keyPressed(int keyCode) {
         // Handle menu option
-        if ((!assets.altSoftKeyCodes && keyCode == -6) ||(assets.altSoftKeyCodes && (keyCode == -21 || keyCode == 21))) {
+        if ((!assets.altSoftKeys && keyCode == -6) ||(assets.altSoftKeys && (keyCode == -21 || keyCode == 21))) {
             if (confirming) {
                 confirming = false;
                 purchased = false;
@@ -148,7 +148,7 @@ public final class ShopCanvas extends Canvas {
             this.serviceRepaints();
             return;
         }
-        if ((!assets.altSoftKeyCodes && keyCode == -7) || (assets.altSoftKeyCodes && (keyCode == -22 || keyCode == 22))) {
+        if ((!assets.altSoftKeys && keyCode == -7) || (assets.altSoftKeys && (keyCode == -22 || keyCode == 22))) {
             if (purchased) {
                 purchased = false;
                 confirming = false;

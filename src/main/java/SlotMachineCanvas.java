@@ -7,7 +7,7 @@ public	final class	SlotMachineCanvas	extends	Canvas	implements	Runnable	{
 //***************                  INIT                       ****************
 //***************                  INIT                       ****************
     public	final	void	loadImages(){
-        panelImage=AppResources.getImage("/game_panel.png");
+        panelImage=AppResources.loadImage("/game_panel.png");
         machineOnImage=loadImage("/games/machine/machine_on.png");
         machineOffImage=loadImage("/games/machine/machine_off.png");
         spinFrames[0]=loadImage("/games/machine/reel_spin0.png");
@@ -180,11 +180,11 @@ public	final class	SlotMachineCanvas	extends	Canvas	implements	Runnable	{
         spinsLeft	=	1;
         assets.playSound("slots_start");
         // GENERATE BOARD, check for winner;
-        reel0Index=assets.randomInt(8);
-        reel1Index=assets.randomInt(8);
-        reel2Index=assets.randomInt(8);
-        if (luckyCharm){if(assets.randomInt(10)<3){reel1Index=reel0Index;}
-            if(assets.randomInt(10)<3){reel2Index=reel0Index;}
+        reel0Index=assets.random(8);
+        reel1Index=assets.random(8);
+        reel2Index=assets.random(8);
+        if (luckyCharm){if(assets.random(10)<3){reel1Index=reel0Index;}
+            if(assets.random(10)<3){reel2Index=reel0Index;}
         }
         wallet.spendCoins(bet);
         if(reel0Index==reel1Index&&reel0Index==reel2Index){
@@ -197,13 +197,13 @@ public	final class	SlotMachineCanvas	extends	Canvas	implements	Runnable	{
     private	void	settleRound(){
         secondGeneration=true;
         // GENERATE BOARD, check for winner;
-        if(!hold0){reel0Index=assets.randomInt(8);}
-        if(!hold1){reel1Index=assets.randomInt(8);}
-        if(!hold2){reel2Index=assets.randomInt(8);}
+        if(!hold0){reel0Index=assets.random(8);}
+        if(!hold1){reel1Index=assets.random(8);}
+        if(!hold2){reel2Index=assets.random(8);}
         if (luckyCharm){
-            if	(reel2Index!=reel0Index	&&	(hold0==hold1)	&&	assets.randomInt(10)<5){reel2Index=reel0Index;}
-            else	if	(reel1Index!=reel0Index	&&	(hold0==hold2)	&&	assets.randomInt(10)<5){reel1Index=reel0Index;}
-            else	if	(reel0Index!=reel1Index	&&	(hold1==hold2)	&&	assets.randomInt(10)<5){reel0Index=reel1Index;}
+            if	(reel2Index!=reel0Index	&&	(hold0==hold1)	&&	assets.random(10)<5){reel2Index=reel0Index;}
+            else	if	(reel1Index!=reel0Index	&&	(hold0==hold2)	&&	assets.random(10)<5){reel1Index=reel0Index;}
+            else	if	(reel0Index!=reel1Index	&&	(hold1==hold2)	&&	assets.random(10)<5){reel0Index=reel1Index;}
         }
         state	=	stateSpinAll;
         if(reel0Index==reel1Index&&reel0Index==reel2Index){
@@ -219,8 +219,8 @@ public	final class	SlotMachineCanvas	extends	Canvas	implements	Runnable	{
         //
         //		LEFT	SOFT	KEY:	back	to	menu
         //
-        if	((!assets.alternateKeys	&&	keyCode==-6)	||
-                (assets.alternateKeys	&&	(keyCode==-21||keyCode==21))){
+        if	((!assets.altSoftKeys	&&	keyCode==-6)	||
+                (assets.altSoftKeys	&&	(keyCode==-21||keyCode==21))){
             stopThread();
             midlet.showMainMenu();
             return;
@@ -228,7 +228,7 @@ public	final class	SlotMachineCanvas	extends	Canvas	implements	Runnable	{
         //
         //		RIGHT	SOFT	KEY:	advance	the	game
         //
-        if((!assets.alternateKeys&&keyCode==-7)||(assets.alternateKeys&&(keyCode==-22||keyCode==22))){
+        if((!assets.altSoftKeys&&keyCode==-7)||(assets.altSoftKeys&&(keyCode==-22||keyCode==22))){
             if	(state==stateIntro){	state	=	stateRules;	}
             else	if	(state==stateRules){	state	=	stateBet;	}
             else{
@@ -364,9 +364,9 @@ public	final class	SlotMachineCanvas	extends	Canvas	implements	Runnable	{
                     //	SPIN	REELS
                     //
                     if	(state	!=	scrollReel0	&&	state	!=	scrollReel1	&&	state	!=	scrollReel2){
-                        if(!hold0){reelImages[0]	=	AppResources.getImage("/games/machine/reel0_"+reel0Index+".png");}
-                        if(!hold1){reelImages[1]	=	AppResources.getImage("/games/machine/reel1_"+reel1Index+".png");}
-                        if(!hold2){reelImages[2]	=	AppResources.getImage("/games/machine/reel2_"+reel2Index+".png");}
+                        if(!hold0){reelImages[0]	=	AppResources.loadImage("/games/machine/reel0_"+reel0Index+".png");}
+                        if(!hold1){reelImages[1]	=	AppResources.loadImage("/games/machine/reel1_"+reel1Index+".png");}
+                        if(!hold2){reelImages[2]	=	AppResources.loadImage("/games/machine/reel2_"+reel2Index+".png");}
                         while	(spinTicks	>	0	&&	gameThread	==	currentThread)	{
                             --spinTicks;
                             ++frameCounter;
@@ -402,13 +402,13 @@ public	final class	SlotMachineCanvas	extends	Canvas	implements	Runnable	{
                         //
                         if(state	==	scrollReel0)	{
                             reel0Index	=	reel0Index	==	7	?	0	:	reel0Index	+	1;
-                            spinFrameImage	=	AppResources.getImage("/games/machine/reel0_"	+	reel0Index	+	".png");
+                            spinFrameImage	=	AppResources.loadImage("/games/machine/reel0_"	+	reel0Index	+	".png");
                         }	else	if	(state	==	scrollReel1)	{
                             reel1Index	=	reel1Index	==	7	?	0	:	reel1Index	+	1;
-                            spinFrameImage	=	AppResources.getImage("/games/machine/reel1_"	+	reel1Index	+	".png");
+                            spinFrameImage	=	AppResources.loadImage("/games/machine/reel1_"	+	reel1Index	+	".png");
                         }	else	if	(state	==	scrollReel2)	{
                             reel2Index	=	reel2Index	==	7	?	0	:	reel2Index	+	1;
-                            spinFrameImage	=	AppResources.getImage("/games/machine/reel2_"	+	reel2Index	+	".png");
+                            spinFrameImage	=	AppResources.loadImage("/games/machine/reel2_"	+	reel2Index	+	".png");
                         }
                         int delay	=	32;
                         while	(scrollOffset	<	spinFrameImage.getWidth())	{

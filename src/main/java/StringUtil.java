@@ -23,8 +23,4 @@ public final class StringUtil {
 		pieces.copyInto(result);
 		return result;
 	}
-
-	public static String[] a_5(String separator, String text) {
-		return split(separator, text);
-	}
 }

@@ -145,8 +145,7 @@ public class RulesTest {
 		assertEquals("Press 5 to Continue and then some more words to wrap", joined.toString());
 		assertEquals("Unbreakable", font.wrapText("Unbreakable", 5));
 
-		assertArrayEquals(new String[] {"a", "", "b", ""}, BitmapFont.split(", ", "a, , b, "));
-		assertArrayEquals(new String[] {"one"}, StringUtil.a_5("\n", "one"));
+		assertArrayEquals(new String[] {"a", "", "b", ""}, StringUtil.split(", ", "a, , b, "));
 		assertEquals(3, font.drawWrappedText(new GameDriver.Painted(), "a\nb\nc", 0, 0, -1, 100));
 		assertEquals(2, font.drawWrappedText(new GameDriver.Painted(), "a\nb\nc", 0, 0, 2, 100));
 	}

@@ -308,7 +308,7 @@ public final class HamsterGameCanvas extends Canvas implements Runnable {
     attemptCount = 1;
     startTime = System.currentTimeMillis();
     gameThread = null;
-    hasSuperRope = stats.a_6("Super Rope") > 0;
+    hasSuperRope = stats.getItemCount("Super Rope") > 0;
   }
 
   private void retryAttempt() {
@@ -433,7 +433,7 @@ public final class HamsterGameCanvas extends Canvas implements Runnable {
   public final void keyPressed(int keyCode) {
     if(!resources.altSoftKeys && keyCode == -6 || resources.altSoftKeys && (keyCode == -21 || keyCode == 21)) {
       stopGameThread();
-      midlet.a();
+      midlet.showMainMenu();
       return;
     }
     if(!resources.altSoftKeys && keyCode == -7 || resources.altSoftKeys && (keyCode == -22 || keyCode == 22)) {
@@ -445,10 +445,10 @@ public final class HamsterGameCanvas extends Canvas implements Runnable {
       if(state == STATE_OVER) {
          int percentage = collectedPills * 100 / totalPills;
          reward = percentage * 2;
-         stats.a(percentage);
-         stats.f(reward);
+         stats.feed(percentage);
+         stats.addMoney(reward);
          stopGameThread();
-         midlet.a();
+         midlet.showMainMenu();
          return;
       }
       if(state == STATE_SPLAT || state == STATE_HAPPY || state == STATE_WON) {

@@ -335,7 +335,7 @@ public final class HelpCanvas extends Canvas
 			{
 				//close the canvas if resetting or hibernating aren't pressed
 				if (!resetting && !hibernating)
-					pet.closeCanvas(); //close the help canvas
+					pet.showMainMenu(); //close the help canvas
 				else
 				{
 					resetting = false;

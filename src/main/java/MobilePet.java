@@ -114,22 +114,6 @@ public final class MobilePet extends MIDlet {
 		show(menuCanvas);
 	}
 
-	public final void openMenu() {
-		showMainMenu();
-	}
-
-	public final void a() {
-		showMainMenu();
-	}
-
-	public final void returnToMenu() {
-		showMainMenu();
-	}
-
-	public final void closeCanvas() {
-		showMainMenu();
-	}
-
 	public final void showPetInfo() {
 		if (infoCanvas.isPurged()) {
 			infoCanvas.loadResources();
@@ -185,10 +169,6 @@ public final class MobilePet extends MIDlet {
 	public final void exitApp() {
 		petModel.save();
 		notifyDestroyed();
-	}
-
-	public final void goBack() {
-		exitApp();
 	}
 
 	/**

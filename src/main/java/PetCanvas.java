@@ -193,7 +193,7 @@ public final class PetCanvas extends Canvas implements Runnable {
 					}
 					
 					// Nothing pending and unlocked: show the continue form
-					if (gameState.pendingIndex == -1 && gameState.isUnlocked()) {
+					if (gameState.pendingIndex == -1 && gameState.isBorn()) {
 						continueReady = true;
 					}
 				}
@@ -283,7 +283,7 @@ public final class PetCanvas extends Canvas implements Runnable {
 			}
 		}
 		
-		if (!gameState.isUnlocked()) {
+		if (!gameState.isBorn()) {
 			g.drawImage(resources.headerImage, (this.getWidth() - resources.headerImage.getWidth()) / 2, 2, Graphics.TOP | Graphics.LEFT);
 			
 			if (gameState.secondsLeft() < 60) {
@@ -294,7 +294,7 @@ public final class PetCanvas extends Canvas implements Runnable {
 				resources.font.drawString(g, "Hamster free in " + (1 + (gameState.secondsLeft() / 60)) + " mins", (this.getWidth() - resources.font.stringWidth("Hamster free in " + (1 + (gameState.secondsLeft() / 60)) + " mins")) / 2, 9);
 			}
 		} else {
-			if (PetModel.defaultNames[loadedStateIndex].length() > 0) {
+			if (PetModel.speechTexts[loadedStateIndex].length() > 0) {
 				// Display speech balloon
 				int bubbleX = (this.getWidth() - bubbleImage.getWidth()) / 2;
 				int bubbleY = imageY - bubbleImage.getHeight() + 2;
@@ -305,8 +305,8 @@ public final class PetCanvas extends Canvas implements Runnable {
 				g.drawImage(bubbleImage, bubbleX, bubbleY, Graphics.TOP | Graphics.LEFT);
 
 				// Draw text jiggered down 7 pixels
-				resources.bubbleFont.drawString(g, PetModel.defaultNames[loadedStateIndex],
-					bubbleX + ((bubbleImage.getWidth() - resources.bubbleFont.stringWidth(PetModel.defaultNames[loadedStateIndex])) / 2),
+				resources.bubbleFont.drawString(g, PetModel.speechTexts[loadedStateIndex],
+					bubbleX + ((bubbleImage.getWidth() - resources.bubbleFont.stringWidth(PetModel.speechTexts[loadedStateIndex])) / 2),
 					bubbleY + 7);
 			}
 		}
@@ -407,7 +407,7 @@ public final class PetCanvas extends Canvas implements Runnable {
 		if (((!resources.altSoftKeys) && (keyCode == -6)) ||
 			(resources.altSoftKeys && ((keyCode == -21) || (keyCode == 21)))) {
 			// Left softkey
-			mobilePet.openMenu();
+			mobilePet.showMainMenu();
 			return;
 		} else if (((!resources.altSoftKeys) && (keyCode == -7)) ||
 			(resources.altSoftKeys && ((keyCode == -22) || (keyCode == 22)))) {
@@ -419,7 +419,7 @@ public final class PetCanvas extends Canvas implements Runnable {
 				continueReady = false;
 				return;
 			} else {
-				mobilePet.goBack();
+				mobilePet.exitApp();
 				
 				return;
 			}

@@ -376,7 +376,7 @@ public final class PetInfoCanvas extends Canvas
 			{
 				//draw the quantity
 				y += gameContext.font.lineHeight / 2;
-				gameContext.font.drawString(g, "Quantity: " + petModel.getQuantity(selectedIndex), x, y);
+				gameContext.font.drawString(g, "Quantity: " + petModel.getOwnedCount(selectedIndex), x, y);
 				
 				// draw the use softkey
 				if (selectedEquipment.usable)
@@ -455,7 +455,7 @@ public final class PetInfoCanvas extends Canvas
 				showingEquipment = false;
 			}
 			else
-				pet.closeCanvas(); //close the pet info canvas
+				pet.showMainMenu(); //close the pet info canvas
 			
 			//always paint now
 			repaint();

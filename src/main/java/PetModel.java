@@ -30,7 +30,7 @@ public final class PetModel {
 	};
 
 	/** The speech balloon's words in each state, "" for none */
-	public static final String[] defaultNames = {"", "I'm sad...", "I'm hungry!", "Wheee!", "I feel weak", ""};
+	public static final String[] speechTexts = {"", "I'm sad...", "I'm hungry!", "Wheee!", "I feel weak", ""};
 
 	public String name = "";
 
@@ -103,7 +103,7 @@ public final class PetModel {
 				owned[i] = (int) SaveData.toLong(SaveData.read("pet_item" + i));
 			}
 			update();
-			isUnlocked();
+			isBorn();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -150,15 +150,11 @@ public final class PetModel {
 	/**
 	 * @return true once the countdown is over; the pet then hatches
 	 */
-	public final boolean isUnlocked() {
+	public final boolean isBorn() {
 		if (stateIndex == EGG && secondsLeft() == 0) {
 			stateIndex = condition;
 		}
 		return stateIndex != EGG;
-	}
-
-	public final boolean isBorn() {
-		return isUnlocked();
 	}
 
 	public final boolean isNamed() {
@@ -239,7 +235,7 @@ public final class PetModel {
 	/**
 	 * Power-Up: percent of the pills eaten lowers hunger, raises happiness and craziness.
 	 */
-	public final void a(int percent) {
+	public final void feed(int percent) {
 		change(HUNGER, -percent / 2);
 		change(HAPPINESS, percent / 5);
 		change(CRAZINESS, percent / 10);
@@ -277,14 +273,6 @@ public final class PetModel {
 		money += amount;
 	}
 
-	public final void f(int amount) {
-		addMoney(amount);
-	}
-
-	public final void addCoins(int amount) {
-		addMoney(amount);
-	}
-
 	public final void spendCoins(int amount) {
 		money -= amount;
 	}
@@ -304,20 +292,12 @@ public final class PetModel {
 		return owned[catalogueIndex(itemName)];
 	}
 
-	public final int a_6(String itemName) {
-		return getItemCount(itemName);
-	}
-
 	public final void useItem(String itemName) {
 		owned[catalogueIndex(itemName)]--;
 	}
 
 	public final int getOwnedCount(int index) {
 		return owned[index];
-	}
-
-	public final int getQuantity(int index) {
-		return getOwnedCount(index);
 	}
 
 	public final void buyItem(int index, int cost) {

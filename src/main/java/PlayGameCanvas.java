@@ -448,7 +448,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable  {
                 player.addMoney(money);
             }
             stopThread();
-            midlet.returnToMenu();
+            midlet.showMainMenu();
             return;
         }
         if ((!assets.altSoftKeys && keyCode == -7)|| (assets.altSoftKeys && (keyCode == -22 || keyCode == 22))) {

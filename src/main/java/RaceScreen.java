@@ -722,7 +722,7 @@ public final class RaceScreen extends Canvas
 				currentState = STATE_START;
 			}
 			stopThread();
-			petGame.returnToMenu();
+			petGame.showMainMenu();
 			return;
 		}
 		
@@ -780,7 +780,7 @@ public final class RaceScreen extends Canvas
 					inventory.addMoney(moneyValue);
 					inventory.addStrength(strengthValue);
 					stopThread();
-					petGame.returnToMenu();
+					petGame.showMainMenu();
 					return;
 				}
 				

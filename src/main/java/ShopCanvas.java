@@ -142,7 +142,7 @@ public final class ShopCanvas extends Canvas {
                 confirming = false;
                 purchased = false;
             } else {
-                midlet.returnToMenu();
+                midlet.showMainMenu();
             }
             this.repaint();
             this.serviceRepaints();

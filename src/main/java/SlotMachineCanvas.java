@@ -189,7 +189,7 @@ public	final class	SlotMachineCanvas	extends	Canvas	implements	Runnable	{
         wallet.spendCoins(bet);
         if(reel0Index==reel1Index&&reel0Index==reel2Index){
             secondGeneration=true;
-            wallet.addCoins(payouts[reel0Index]*bet);
+            wallet.addMoney(payouts[reel0Index]*bet);
             wallet.addHappiness(100);
         }
         startThread();
@@ -207,9 +207,9 @@ public	final class	SlotMachineCanvas	extends	Canvas	implements	Runnable	{
         }
         state	=	stateSpinAll;
         if(reel0Index==reel1Index&&reel0Index==reel2Index){
-            wallet.addCoins(payouts[reel0Index]*bet);	wallet.addHappiness(75);
+            wallet.addMoney(payouts[reel0Index]*bet);	wallet.addHappiness(75);
         }	else	if(reel0Index==reel1Index||reel0Index==reel2Index||reel1Index==reel2Index){
-            wallet.addCoins(2*bet);	wallet.addHappiness(50);
+            wallet.addMoney(2*bet);	wallet.addHappiness(50);
         }
         wallet.addHappiness(30);
         assets.playSound("slots_start");
@@ -289,7 +289,7 @@ public	final class	SlotMachineCanvas	extends	Canvas	implements	Runnable	{
         spinsLeft--;
         if(match){
             secondGeneration=true;
-            wallet.addCoins(payouts[next]*bet);
+            wallet.addMoney(payouts[next]*bet);
             wallet.addHappiness(100);
         }
         startThread();

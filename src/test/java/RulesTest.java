@@ -53,7 +53,7 @@ public class RulesTest {
 	@Test
 	public void gameEffectsScaleWithTheScoreAndStayWithinTheGauges() {
 		pet.setStats(95, 10, 95, 95);
-		pet.a(100);
+		pet.feed(100);
 		assertEquals(0, pet.getHunger(100));
 		assertEquals(100, pet.getHappiness(100));
 		assertEquals(100, pet.getCraziness(100));
@@ -87,11 +87,11 @@ public class RulesTest {
 		assertEquals(3, pet.getEquipmentSlot(1));
 		assertEquals("Lucky Charm", pet.getEquipment(1).name);
 		assertEquals(2, pet.getItemCount("Turbo Chilli"));
-		assertEquals(1, pet.a_6("Lucky Charm"));
+		assertEquals(1, pet.getItemCount("Lucky Charm"));
 		assertEquals(0, pet.getItemCount("Compass"));
 
 		pet.useItem("Turbo Chilli");
-		assertEquals(1, pet.getQuantity(1));
+		assertEquals(1, pet.getOwnedCount(1));
 		assertEquals(0, pet.useEquipment(0));
 		assertEquals(1, pet.getEquipmentCount());
 		assertEquals("Lucky Charm", pet.getEquipment(0).name);

@@ -183,8 +183,8 @@ public final class HamsterGameCanvas extends Canvas implements Runnable {
         long frameStart = System.currentTimeMillis();
         repaint();
         serviceRepaints();
-        long frameEnd;
-        if((frameEnd = System.currentTimeMillis()) - frameStart < 50L) {
+        long frameEnd = System.currentTimeMillis();
+        if(frameEnd - frameStart < 50L) {
            Thread.sleep(50L - (frameEnd - frameStart));
         }
       } catch(Exception ignored) {}
@@ -243,7 +243,7 @@ public final class HamsterGameCanvas extends Canvas implements Runnable {
   private void drawParticles(Graphics graphics) {
     for(int i = 0; i < particles.size(); i++) {
       Particle particle  = (Particle) particles.elementAt(i);
-      graphics.drawImage(yumImage, particle.positionX, particle.positionY, 20);
+      graphics.drawImage(yumImage, particle.positionX, particle.positionY, Graphics.TOP | Graphics.LEFT);
       particle.positionY -= 2;
       particle.life -= 10;
       if(particle.life <= 0) {
@@ -260,7 +260,7 @@ public final class HamsterGameCanvas extends Canvas implements Runnable {
     for(int row = 0; row < pillGrid.length; row++) {
       for(int col = 0; col < pillGrid[row].length; col++) {
         if(pillGrid[row][col] > 0) {
-          graphics.drawImage(foodImage, boardX + (col * cellW), boardY - ((row + 1) * cellH), 20);
+          graphics.drawImage(foodImage, boardX + (col * cellW), boardY - ((row + 1) * cellH), Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -336,40 +336,38 @@ public final class HamsterGameCanvas extends Canvas implements Runnable {
   }
 
   public final void paint(Graphics graphics) {
-    graphics.drawImage(resources.backgroundImage, 0, 0, 20);
-    graphics.drawImage(tableImage, 0, screenHeight - tableImage.getHeight(), 20);
+    graphics.drawImage(resources.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(tableImage, 0, screenHeight - tableImage.getHeight(), Graphics.TOP | Graphics.LEFT);
     drawPills(graphics);
     int textX = (screenWidth - resources.headerImage.getWidth()) / 2;
     int offsetY = 0;
 
     if(state == STATE_SPLAT) {
-      graphics.drawImage(hamsterSplatImage, hamsterX, hamsterY, 20);
+      graphics.drawImage(hamsterSplatImage, hamsterX, hamsterY, Graphics.TOP | Graphics.LEFT);
       resources.drawRightSoftKey(graphics, this, "Continue");
     } else if(state == STATE_HAPPY) {
-      graphics.drawImage(hamsterHappyImage, hamsterX, hamsterY, 20);
+      graphics.drawImage(hamsterHappyImage, hamsterX, hamsterY, Graphics.TOP | Graphics.LEFT);
       resources.drawRightSoftKey(graphics, this, "Continue");
     } else if(state == STATE_WON) {
-      graphics.drawImage(hamsterNormalImage, hamsterX, hamsterY, 20);
+      graphics.drawImage(hamsterNormalImage, hamsterX, hamsterY, Graphics.TOP | Graphics.LEFT);
       resources.drawRightSoftKey(graphics, this, "Continue");
     } else if(state == STATE_OVER) {
       if(previousState == STATE_SPLAT) {
-         graphics.drawImage(hamsterSplatImage, hamsterX, hamsterY, 20);
+         graphics.drawImage(hamsterSplatImage, hamsterX, hamsterY, Graphics.TOP | Graphics.LEFT);
       } else if(previousState == STATE_HAPPY) {
-         graphics.drawImage(hamsterHappyImage, hamsterX, hamsterY, 20);
+         graphics.drawImage(hamsterHappyImage, hamsterX, hamsterY, Graphics.TOP | Graphics.LEFT);
       } else if(previousState == STATE_WON) {
-         graphics.drawImage(hamsterNormalImage, hamsterX, hamsterY, 20);
+         graphics.drawImage(hamsterNormalImage, hamsterX, hamsterY, Graphics.TOP | Graphics.LEFT);
       }
     } else {
-      graphics.drawImage(hamsterNormalImage, hamsterX, hamsterY, 20);
+      graphics.drawImage(hamsterNormalImage, hamsterX, hamsterY, Graphics.TOP | Graphics.LEFT);
     }
 
-    Object placeholder = null;
-
-    graphics.drawImage(resources.headerImage, textX, 2, 20);
+    graphics.drawImage(resources.headerImage, textX, 2, Graphics.TOP | Graphics.LEFT);
     offsetY = 2 + resources.headerImage.getHeight() + 1;
 
     if(state == STATE_PAUSED) {
-      graphics.drawImage(panelImage, textX, offsetY, 20);
+      graphics.drawImage(panelImage, textX, offsetY, Graphics.TOP | Graphics.LEFT);
       offsetY += 15;
       String[] pauseTextWrapped = StringUtil.split("\n", resources.font.wrapText(pausedText, 110));
       for(int i = 0; i < pauseTextWrapped.length; i++) {
@@ -379,18 +377,18 @@ public final class HamsterGameCanvas extends Canvas implements Runnable {
       resources.font.drawString(graphics, "Paused", screenWidth - resources.font.stringWidth("Paused") >> 1, 9);
       resources.drawLeftSoftKey(graphics, this, "Menu");
     } else if(state == STATE_READY) {
-       graphics.drawImage(panelImage, textX, offsetY, 20);
+       graphics.drawImage(panelImage, textX, offsetY, Graphics.TOP | Graphics.LEFT);
        offsetY += 10;
-       String[] regelArray = StringUtil.split("\n", resources.font.wrapText(helpText, 110));
-       for(int i = 0; i < regelArray.length; i++) {
-         resources.font.drawString(graphics, regelArray[i], (screenWidth - resources.font.stringWidth(regelArray[i])) / 2, offsetY);
+       String[] helpTextWrapped = StringUtil.split("\n", resources.font.wrapText(helpText, 110));
+       for(int i = 0; i < helpTextWrapped.length; i++) {
+         resources.font.drawString(graphics, helpTextWrapped[i], (screenWidth - resources.font.stringWidth(helpTextWrapped[i])) / 2, offsetY);
          offsetY += resources.font.lineHeight - 1;
        }
        resources.font.drawString(graphics, "Power Up!!", screenWidth - resources.font.stringWidth("Power Up!!") >> 1, 9);
        resources.drawLeftSoftKey(graphics, this, "Menu");
        resources.drawRightSoftKey(graphics, this, "Continue");
     } else if(state == STATE_SPLAT || state == STATE_HAPPY || state == STATE_WON) {
-      graphics.drawImage(resources.headerImage, textX, offsetY, 20);
+      graphics.drawImage(resources.headerImage, textX, offsetY, Graphics.TOP | Graphics.LEFT);
       String resString = "Pills Eaten: " + collectedPills + " of " + totalPills;
       resources.font.drawString(graphics, resString, (screenWidth - resources.font.stringWidth(resString)) / 2, 10 + resources.headerImage.getHeight());
       resources.font.drawString(graphics, "Results", screenWidth - resources.font.stringWidth("Results") >> 1, 9);
@@ -403,7 +401,7 @@ public final class HamsterGameCanvas extends Canvas implements Runnable {
       resources.font.drawString(graphics, attemptLabel, textX + 15, 9);
       resources.drawLeftSoftKey(graphics, this, "Menu");
     } else if(state == STATE_OVER) {
-      graphics.drawImage(panelImage, textX, offsetY, 20);
+      graphics.drawImage(panelImage, textX, offsetY, Graphics.TOP | Graphics.LEFT);
       resources.font.drawString(graphics, "Game Over", screenWidth - resources.font.stringWidth("Game Over") >> 1, 9);
       resources.drawLeftSoftKey(graphics, this, "Menu");
       resources.drawRightSoftKey(graphics, this, "Continue");
@@ -414,17 +412,17 @@ public final class HamsterGameCanvas extends Canvas implements Runnable {
       resources.font.drawString(graphics, percentage + "%", textX + 60, offsetY);
       offsetY += resources.font.lineHeight + 2;
       resources.font.drawString(graphics, "Money", textX, offsetY);
-      graphics.drawImage(moneyImage, textX + 60, offsetY, 20);
+      graphics.drawImage(moneyImage, textX + 60, offsetY, Graphics.TOP | Graphics.LEFT);
       resources.font.drawString(graphics, Integer.toString(percentage * 2), textX + 60 + moneyImage.getWidth() + 3, offsetY);
       offsetY += resources.font.lineHeight + 2;
       resources.font.drawString(graphics, "Hunger", textX, offsetY);
-      graphics.drawImage(greenDownArrowImage, textX + 60, offsetY, 20);
+      graphics.drawImage(greenDownArrowImage, textX + 60, offsetY, Graphics.TOP | Graphics.LEFT);
       offsetY += resources.font.lineHeight + 2;
       resources.font.drawString(graphics, "Happiness", textX, offsetY);
-      graphics.drawImage(greenDownArrowImage, textX + 60, offsetY, 20);
+      graphics.drawImage(greenDownArrowImage, textX + 60, offsetY, Graphics.TOP | Graphics.LEFT);
       offsetY += resources.font.lineHeight + 2;
       resources.font.drawString(graphics, "Craziness", textX, offsetY);
-      graphics.drawImage(redUpArrowImage, textX + 60, offsetY, 20);
+      graphics.drawImage(redUpArrowImage, textX + 60, offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     drawParticles(graphics);
@@ -464,25 +462,25 @@ public final class HamsterGameCanvas extends Canvas implements Runnable {
         }
       }
     } else if(state == STATE_PAUSED) {
-       if(keyCode == 53) {
+       if(keyCode == Canvas.KEY_NUM5) {
          resumeGame();
          return;
        }
     } else {
-      int gameAction;
-      if((gameAction = getGameAction(keyCode)) == 5) {
+      int gameAction = getGameAction(keyCode);
+      if(gameAction == Canvas.RIGHT) {
           rightHeld = true;
           return;
        }
-      if(gameAction == 2) {
+      if(gameAction == Canvas.LEFT) {
           leftHeld = true;
           return;
        }
-      if(gameAction == 1) {
+      if(gameAction == Canvas.UP) {
           upHeld = true;
           return;
        }
-      if(gameAction == 6) {
+      if(gameAction == Canvas.DOWN) {
          downHeld = true;
       }
     }
@@ -493,21 +491,21 @@ public final class HamsterGameCanvas extends Canvas implements Runnable {
        return;
     }
 
-    int gameAction;
-    if((gameAction = getGameAction(keyCode)) == 2) {
+    int gameAction = getGameAction(keyCode);
+    if(gameAction == Canvas.LEFT) {
        leftHeld = false;
        return;
     }
-    if(gameAction == 5) {
+    if(gameAction == Canvas.RIGHT) {
        rightHeld = false;
        return;
     }
 
-    if(gameAction == 1) {
+    if(gameAction == Canvas.UP) {
        upHeld = false;
        return;
     }
-    if(gameAction == 6) {
+    if(gameAction == Canvas.DOWN) {
       downHeld = false;
     }
   }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class RaceScreen extends Canvas
 	implements Runnable {
 	private MobilePet petGame = null;
-	private AppResources menu = null;
+	private AppResources resources = null;
 	private PetModel inventory = null;
 	
 	private Image scrollBackground;
@@ -63,7 +63,7 @@ public final class RaceScreen extends Canvas
 	private int screenWidth;
 	private int screenHeight;
 	private Thread gameThread = null;
-	private RaceScreen.ConnectionCheck connectionTask;
+	private ConnectionCheck connectionTask;
 	
 	private long onlineStartTime = 0;
 	private long expireTime = 0;
@@ -86,13 +86,13 @@ public final class RaceScreen extends Canvas
 	private int minTargetSpeedFast = 850;
 	private boolean hasSportsTrainers = false;
 	
-	public RaceScreen(MobilePet petGame, PetModel inventory, AppResources menu, int w, int h) {
+	public RaceScreen(MobilePet petGame, PetModel inventory, AppResources resources, int w, int h) {
 		System.out.println("Constructing " + getClass().getName());
 		
 		setFullScreenMode(true);
 		
 		this.petGame = petGame;
-		this.menu = menu;
+		this.resources = resources;
 		this.inventory = inventory;
 		screenWidth = w;
 		screenHeight = h;
@@ -110,16 +110,10 @@ public final class RaceScreen extends Canvas
 	}
 	
 	private class ConnectionCheck implements Runnable {
-		private final RaceScreen outerRace;
 		private final String serviceUrl = "http://game-server.example/race.php";
 		
-		ConnectionCheck() {
-			outerRace = RaceScreen.this;
-		}
-		
 		public final void startConnectionCheck() {
-			Thread thread;
-			(thread = new Thread(this)).start();
+			new Thread(this).start();
 		}
 		
 		public final void run() {
@@ -129,19 +123,19 @@ public final class RaceScreen extends Canvas
 				Thread.sleep(2000L);
 			} catch (Exception e) {}
 			
-			if (outerRace.currentState == outerRace.STATE_CONNECTING) {
-				outerRace.scheduleRace(reachable);
+			if (currentState == STATE_CONNECTING) {
+				scheduleRace(reachable);
 			}
 		}
 		
 		private boolean checkServerReachable() {
-			boolean z = false;
+			boolean reachable = false;
 			HttpConnection connection = null;
 			
 			try {
 				connection = (HttpConnection)Connector.open(serviceUrl, Connector.READ_WRITE);
 				if (connection.getResponseCode() == 200) {
-					z = true;
+					reachable = true;
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -155,7 +149,7 @@ public final class RaceScreen extends Canvas
 				}
 			}
 			
-			return z;
+			return reachable;
 		}
 	}
 	
@@ -181,7 +175,7 @@ public final class RaceScreen extends Canvas
 		moneyImage = AppResources.loadImage("/money.png");
 		
 		isShowing = false;
-		menu.setLoopCount("race_steps", -1);
+		resources.setLoopCount("race_steps", -1);
 	}
 	
 	public final void unloadImages() {
@@ -205,7 +199,7 @@ public final class RaceScreen extends Canvas
 		redUpImage = null;
 		moneyImage = null;
 		
-		menu.release();
+		resources.release();
 		isShowing = false;
 		System.gc();
 	}
@@ -223,7 +217,7 @@ public final class RaceScreen extends Canvas
 				if (countdown > 0) {
 					countdown--;
 					if (countdown == 0) {
-						menu.playLoop("race_steps", -1);
+						resources.playLoop("race_steps", -1);
 					}
 				} else {
 					if (countdown > -20) {
@@ -233,7 +227,7 @@ public final class RaceScreen extends Canvas
 					
 					if (currentState == STATE_RACING && raceDistance / 5000 >= 100) {
 						currentState = STATE_FINISHED;
-						menu.playSound("fanfare");
+						resources.playSound("fanfare");
 					}
 				}
 			}
@@ -242,8 +236,8 @@ public final class RaceScreen extends Canvas
 			repaint();
 			serviceRepaints();
 			
-			long endMillis;
-			if ((endMillis = System.currentTimeMillis()) - startMillis < 50L) {
+			long endMillis = System.currentTimeMillis();
+			if (endMillis - startMillis < 50L) {
 				try {
 					Thread.sleep(50L - (endMillis - startMillis));
 				} catch (Exception e) {}
@@ -260,8 +254,6 @@ public final class RaceScreen extends Canvas
 					if (speeds[racer] <= targetSpeeds[racer]) {
 						speeds[racer] += 10;
 						if (speeds[racer] >= targetSpeeds[racer]) {
-							int[] pauses;
-							int pauseRacer;
 							int pauseTime;
 							
 							if (hardMode) {
@@ -269,25 +261,19 @@ public final class RaceScreen extends Canvas
 								if (racer == 3 && inventory.nextRandom(100) > 75) {
 									bonus = inventory.nextRandom(15);
 								}
-								targetSpeeds[racer] = minTargetSpeedFast + bonus + menu.random(maxTargetSpeed - minTargetSpeedFast - bonus);
-								pauses = pauseTicks;
-								pauseRacer = racer;
+								targetSpeeds[racer] = minTargetSpeedFast + bonus + resources.random(maxTargetSpeed - minTargetSpeedFast - bonus);
 								pauseTime = 50;
 							} else {
-								targetSpeeds[racer] = minTargetSpeed + menu.random(maxSpeed - minTargetSpeed);
-								pauses = pauseTicks;
-								pauseRacer = racer;
+								targetSpeeds[racer] = minTargetSpeed + resources.random(maxSpeed - minTargetSpeed);
 								pauseTime = 100;
 							}
 							
-							pauses[pauseRacer] = pauseTime + menu.random(200);
+							pauseTicks[racer] = pauseTime + resources.random(200);
 							System.out.println("Hamster " + racer + " reached " + speeds[racer]);
 						}
 					} else {
 						speeds[racer] -= 10;
 						if (speeds[racer] <= targetSpeeds[racer]) {
-							int[] pauses;
-							int pauseRacer;
 							int pauseTime;
 							
 							if (hardMode) {
@@ -295,18 +281,14 @@ public final class RaceScreen extends Canvas
 								if (racer == 3 && inventory.nextRandom(100) > 75) {
 									bonus = inventory.nextRandom(20);
 								}
-								targetSpeeds[racer] = minTargetSpeedFast + bonus + menu.random(maxTargetSpeed - minTargetSpeedFast - bonus);
-								pauses = pauseTicks;
-								pauseRacer = racer;
+								targetSpeeds[racer] = minTargetSpeedFast + bonus + resources.random(maxTargetSpeed - minTargetSpeedFast - bonus);
 								pauseTime = 50;
 							} else {
-								targetSpeeds[racer] = minTargetSpeed + menu.random(maxSpeed - minTargetSpeed);
-								pauses = pauseTicks;
-								pauseRacer = racer;
+								targetSpeeds[racer] = minTargetSpeed + resources.random(maxSpeed - minTargetSpeed);
 								pauseTime = 100;
 							}
 							
-							pauses[pauseRacer] = pauseTime + menu.random(200);
+							pauseTicks[racer] = pauseTime + resources.random(200);
 							System.out.println("Hamster " + racer + " reached " + speeds[racer]);
 						}
 					}
@@ -329,29 +311,17 @@ public final class RaceScreen extends Canvas
 		}
 		
 		if (!hardMode && speeds[3] > 10) {
-			int[] speedArr;
-			int speedIdx;
-			int speedValue;
 			int decrement;
 			
 			if (speeds[3] < maxSpeed / 100 * 50) {
-				speedArr = speeds;
-				speedIdx = 3;
-				speedValue = speedArr[speedIdx];
 				decrement = 1;
 			} else if (speeds[3] < maxSpeed / 100 * 80) {
-				speedArr = speeds;
-				speedIdx = 3;
-				speedValue = speedArr[speedIdx];
 				decrement = 1;
 			} else {
-				speedArr = speeds;
-				speedIdx = 3;
-				speedValue = speedArr[speedIdx];
 				decrement = 2;
 			}
 			
-			speedArr[speedIdx] = speedValue - decrement;
+			speeds[3] -= decrement;
 		}
 	}
 	
@@ -394,50 +364,32 @@ public final class RaceScreen extends Canvas
 			distances[racer] = 0;
 			speeds[racer] = 10;
 			pauseTicks[racer] = 0;
-			targetSpeeds[racer] = minTargetSpeed + menu.random(maxSpeed - minTargetSpeed);
+			targetSpeeds[racer] = minTargetSpeed + resources.random(maxSpeed - minTargetSpeed);
 		}
 		
-		RaceScreen target;
-		boolean sports;
-		if (inventory.getItemCount("Sports Trainers") > 0) {
-			target = this;
-			sports = true;
-		} else {
-			target = this;
-			sports = false;
-		}
-		target.hasSportsTrainers = sports;
+		hasSportsTrainers = inventory.getItemCount("Sports Trainers") > 0;
 		
-		long now;
-		RaceScreen target1;
-		int nextState;
-		if ((now = System.currentTimeMillis()) >= expireTime && now <= liveExpireTime && onlineStartTime > 0L) {
-			target1 = this;
-			nextState = STATE_RACE_SOON;
+		long now = System.currentTimeMillis();
+		if (now >= expireTime && now <= liveExpireTime && onlineStartTime > 0L) {
+			currentState = STATE_RACE_SOON;
 		} else if (now >= liveExpireTime && onlineStartTime > 0L) {
-			target1 = this;
-			nextState = STATE_VIEW_RACE;
+			currentState = STATE_VIEW_RACE;
 		} else {
-			target1 = this;
-			nextState = STATE_START;
+			currentState = STATE_START;
 		}
-		target1.currentState = nextState;
 	}
 	
 	public final void scheduleRace(boolean online) {
-		RaceScreen target;
-		int nextState;
-		
 		if (online) {
 			try {
 				Calendar calendar = Calendar.getInstance();
 				onlineStartTime = calendar.getTime().getTime();
 				calendar.setTime(new Date(onlineStartTime + 86400000));
-				calendar.set(11, 0);
-				calendar.set(12, 0);
-				calendar.set(13, 5);
+				calendar.set(Calendar.HOUR_OF_DAY, 0);
+				calendar.set(Calendar.MINUTE, 0);
+				calendar.set(Calendar.SECOND, 5);
 				expireTime = calendar.getTime().getTime();
-				calendar.set(12, 10);
+				calendar.set(Calendar.MINUTE, 10);
 				liveExpireTime = calendar.getTime().getTime();
 				
 				SaveData.write(onlineStartTime, "online_start");
@@ -447,15 +399,11 @@ public final class RaceScreen extends Canvas
 				ex.printStackTrace();
 			}
 			
-			target = this;
-			nextState = STATE_CONNECTED;
+			currentState = STATE_CONNECTED;
 		} else {
 			clearOnlineTimes();
-			target = this;
-			nextState = STATE_CONNECTION_FAILED;
+			currentState = STATE_CONNECTION_FAILED;
 		}
-		
-		target.currentState = nextState;
 	}
 	
 	public final void clearOnlineTimes() {
@@ -476,12 +424,6 @@ public final class RaceScreen extends Canvas
 		graphics.drawImage(scrollBackground, scrollX, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 		graphics.drawImage(scrollBackground, scrollX + scrollBackground.getWidth(), screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 		
-		RaceScreen target;
-		AppResources menuPanel;
-		Graphics drawGraphics;
-		RaceScreen targetCanvas;
-		String menuLabel;
-		
 		if (currentState == STATE_RACING || currentState == STATE_FINISHED) {
 			int frameIndex = frameCount / 2 % 4;
 			
@@ -495,16 +437,12 @@ public final class RaceScreen extends Canvas
 				}
 				
 				String placeText = "4th";
-				String placeName;
 				if (place == 1) {
-					placeName = "1st";
-					placeText = placeName;
+					placeText = "1st";
 				} else if (place == 2) {
-					placeName = "2nd";
-					placeText = placeName;
+					placeText = "2nd";
 				} else if (place == 3) {
-					placeName = "3rd";
-					placeText = placeName;
+					placeText = "3rd";
 				}
 				
 				if (currentState == STATE_RACING) {
@@ -527,8 +465,8 @@ public final class RaceScreen extends Canvas
 				
 				if (!hardMode) {
 					int gaugeX = (screenWidth - speedBarFrame.getWidth()) / 2;
-					int gaugeWidth;
-					if ((gaugeWidth = 100 * speeds[3] / maxSpeed) < 0) {
+					int gaugeWidth = 100 * speeds[3] / maxSpeed;
+					if (gaugeWidth < 0) {
 						gaugeWidth = 0;
 					}
 					if (gaugeWidth > speedBar.getWidth()) {
@@ -542,36 +480,19 @@ public final class RaceScreen extends Canvas
 				}
 			}
 			
-			Graphics bannerGraphics;
-			Image banner;
-			int bannerX;
-			int screenH;
-			Image banner2;
-			
 			if (countdown > 0) {
-				bannerGraphics = graphics;
-				banner = getReadyImage;
-				bannerX = (screenWidth - getReadyImage.getWidth()) / 2;
-				screenH = screenHeight;
-				banner2 = getReadyImage;
-				bannerGraphics.drawImage(banner, bannerX, (screenH - banner2.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(getReadyImage, (screenWidth - getReadyImage.getWidth()) / 2, (screenHeight - getReadyImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			} else if (countdown > -20) {
-				bannerGraphics = graphics;
-				banner = goImage;
-				bannerX = (screenWidth - goImage.getWidth()) / 2;
-				screenH = screenHeight;
-				banner2 = goImage;
-				bannerGraphics.drawImage(banner, bannerX, (screenH - banner2.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(goImage, (screenWidth - goImage.getWidth()) / 2, (screenHeight - goImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			}
 			
 			if (currentState == STATE_FINISHED) {
 				graphics.drawImage(flagImage, (screenWidth - flagImage.getWidth()) / 2, (screenHeight - flagImage.getHeight()) / 2,
 					Graphics.TOP | Graphics.LEFT);
-				menu.drawRightSoftKey(graphics, this, "Continue");
+				resources.drawRightSoftKey(graphics, this, "Continue");
 				return;
 			}
 		} else if (currentState == STATE_RESULTS) {
-			Object placeholder = null;
 			String resultsText = finishOrder[0] == 3 ? "You are the Winner!\n\n" : (finishOrder[1] == 3 ? "You came Second!\n\n"
 				: (finishOrder[2] == 3 ? "You came Third, better luck next time.\n" : "You came Fourth, you need some practice.\n"));
 			
@@ -591,70 +512,62 @@ public final class RaceScreen extends Canvas
 			}
 			
 			drawDialog(graphics, "Race Results", resultsText);
-			menu.drawRightSoftKey(graphics, this, "Continue");
+			resources.drawRightSoftKey(graphics, this, "Continue");
 			return;
 		} else if (currentState == STATE_START) {
 			if (onlineStartTime > 0L) {
 				drawDialog(graphics, "Offline Race", alreadyEnteredText);
-				menu.drawLeftSoftKey(graphics, this, "Menu");
-				menu.drawRightSoftKey(graphics, this, "Continue");
+				resources.drawLeftSoftKey(graphics, this, "Menu");
+				resources.drawRightSoftKey(graphics, this, "Continue");
 			} else {
 				drawDialog(graphics, "Race Online?", onlineRaceQuestion);
-				menu.drawLeftSoftKey(graphics, this, "No");
-				menu.drawRightSoftKey(graphics, this, "Yes");
+				resources.drawLeftSoftKey(graphics, this, "No");
+				resources.drawRightSoftKey(graphics, this, "Yes");
 			}
 			return;
 		} else if (currentState == STATE_GAME_OVER) {
 			int panelBottom = drawDialog(graphics, "Game Over", "");
-			menu.drawRightSoftKey(graphics, this, "Continue");
+			resources.drawRightSoftKey(graphics, this, "Continue");
 			
-			int labelX = (screenWidth - menu.headerImage.getWidth()) / 2 + 15;
+			int labelX = (screenWidth - resources.headerImage.getWidth()) / 2 + 15;
 			int moneyValue = 100;
-			int unusedValue;
 			
 			if (finishOrder[0] == 3) {
-				unusedValue = 500;
-				moneyValue = unusedValue;
+				moneyValue = 500;
 			} else if (finishOrder[1] == 3) {
-				unusedValue = 350;
-				moneyValue = unusedValue;
+				moneyValue = 350;
 			} else if (finishOrder[2] == 3) {
-				unusedValue = 200;
-				moneyValue = unusedValue;
+				moneyValue = 200;
 			}
 			
-			menu.font.drawString(graphics, "Strength", labelX, panelBottom);
+			resources.font.drawString(graphics, "Strength", labelX, panelBottom);
 			graphics.drawImage(greenUpImage, labelX + 60, panelBottom, Graphics.LEFT | Graphics.TOP);
 			
-			int moneyY = panelBottom + (menu.font.lineHeight + 2);
-			menu.font.drawString(graphics, "Money", labelX, moneyY);
+			int moneyY = panelBottom + (resources.font.lineHeight + 2);
+			resources.font.drawString(graphics, "Money", labelX, moneyY);
 			graphics.drawImage(moneyImage, labelX + 60, moneyY, Graphics.LEFT | Graphics.TOP);
-			menu.font.drawString(graphics, Integer.toString(moneyValue), labelX + 60 + moneyImage.getWidth() + 3, moneyY);
+			resources.font.drawString(graphics, Integer.toString(moneyValue), labelX + 60 + moneyImage.getWidth() + 3, moneyY);
 			
-			int hungerY = moneyY + (menu.font.lineHeight + 2);
-			menu.font.drawString(graphics, "Hunger", labelX, hungerY);
+			int hungerY = moneyY + (resources.font.lineHeight + 2);
+			resources.font.drawString(graphics, "Hunger", labelX, hungerY);
 			graphics.drawImage(redUpImage, labelX + 60, hungerY, Graphics.LEFT | Graphics.TOP);
 			
-			int happinessY = hungerY + (menu.font.lineHeight + 2);
-			menu.font.drawString(graphics, "Happiness", labelX, happinessY);
+			int happinessY = hungerY + (resources.font.lineHeight + 2);
+			resources.font.drawString(graphics, "Happiness", labelX, happinessY);
 			graphics.drawImage(greenUpImage, labelX + 60, happinessY, Graphics.LEFT | Graphics.TOP);
 			
-			int crazinessY = happinessY + (menu.font.lineHeight + 2);
-			menu.font.drawString(graphics, "Craziness", labelX, crazinessY);
+			int crazinessY = happinessY + (resources.font.lineHeight + 2);
+			resources.font.drawString(graphics, "Craziness", labelX, crazinessY);
 			graphics.drawImage(redUpImage, labelX + 60, crazinessY, Graphics.LEFT | Graphics.TOP);
 			return;
 		} else if (currentState == STATE_INSTRUCTIONS) {
 			drawDialog(graphics, "Instructions", instructionsText);
-			menu.drawLeftSoftKey(graphics, this, "Menu");
-			menu.drawRightSoftKey(graphics, this, "Continue");
+			resources.drawLeftSoftKey(graphics, this, "Menu");
+			resources.drawRightSoftKey(graphics, this, "Continue");
 			return;
 		} else if (currentState == STATE_CONNECTING) {
 			drawDialog(graphics, "Connecting...", enteringText);
-			menuPanel = menu;
-			drawGraphics = graphics;
-			targetCanvas = this;
-			menuLabel = "Cancel";
-			menuPanel.drawLeftSoftKey(drawGraphics, targetCanvas, menuLabel);
+			resources.drawLeftSoftKey(graphics, this, "Cancel");
 			return;
 		} else if (currentState == STATE_CONNECTED) {
 			drawDialog(graphics, "Connection Complete", enteredText);
@@ -663,15 +576,15 @@ public final class RaceScreen extends Canvas
 		} else {
 			if (currentState == STATE_VIEW_RACE) {
 				drawDialog(graphics, "View Race", raceTakenPlaceText);
-				menu.drawLeftSoftKey(graphics, this, "Menu");
-				menu.drawRightSoftKey(graphics, this, "Continue");
+				resources.drawLeftSoftKey(graphics, this, "Menu");
+				resources.drawRightSoftKey(graphics, this, "Continue");
 				return;
 			}
 			
 			if (currentState == STATE_RACE_SOON) {
 				drawDialog(graphics, "View Race", raceAboutToStartText);
-				menu.drawLeftSoftKey(graphics, this, "Menu");
-				menu.drawRightSoftKey(graphics, this, "Continue");
+				resources.drawLeftSoftKey(graphics, this, "Menu");
+				resources.drawRightSoftKey(graphics, this, "Continue");
 				return;
 			}
 			
@@ -682,29 +595,23 @@ public final class RaceScreen extends Canvas
 			drawDialog(graphics, "Paused", pausedText);
 		}
 		
-		target = this;
-		menuPanel = target.menu;
-		drawGraphics = graphics;
-		targetCanvas = this;
-		menuLabel = "Menu";
-		menuPanel.drawLeftSoftKey(drawGraphics, targetCanvas, menuLabel);
+		resources.drawLeftSoftKey(graphics, this, "Menu");
 	}
 	
 	private int drawDialog(Graphics graphics, String title, String body) {
-		int x = (screenWidth - menu.headerImage.getWidth()) / 2;
-		int unused = 0;
-		graphics.drawImage(menu.headerImage, x, 2, Graphics.TOP | Graphics.LEFT);
-		menu.font.drawString(graphics, title, screenWidth - menu.font.stringWidth(title) >> 1, 9);
+		int x = (screenWidth - resources.headerImage.getWidth()) / 2;
+		graphics.drawImage(resources.headerImage, x, 2, Graphics.TOP | Graphics.LEFT);
+		resources.font.drawString(graphics, title, screenWidth - resources.font.stringWidth(title) >> 1, 9);
 		
-		int y = 2 + (menu.headerImage.getHeight() + 1);
+		int y = 2 + (resources.headerImage.getHeight() + 1);
 		if (body != null) {
 			graphics.drawImage(panelImage, x, y, Graphics.TOP | Graphics.LEFT);
 			y += 9;
 			
-			String[] lines = StringUtil.split("\n", menu.font.wrapText(body, 110));
+			String[] lines = StringUtil.split("\n", resources.font.wrapText(body, 110));
 			for (int i = 0; i < lines.length; i++) {
-				menu.font.drawString(graphics, lines[i], (screenWidth - menu.font.stringWidth(lines[i])) / 2, y);
-				y += menu.font.lineHeight - 1;
+				resources.font.drawString(graphics, lines[i], (screenWidth - resources.font.stringWidth(lines[i])) / 2, y);
+				y += resources.font.lineHeight - 1;
 			}
 		}
 		
@@ -712,7 +619,7 @@ public final class RaceScreen extends Canvas
 	}
 	
 	public final void keyPressed(int keyCode) {
-		if ((!menu.altSoftKeys && keyCode == -6) || (menu.altSoftKeys && (keyCode == -21 || keyCode == 21))) {
+		if ((!resources.altSoftKeys && keyCode == -6) || (resources.altSoftKeys && (keyCode == -21 || keyCode == 21))) {
 			if (currentState == STATE_START && onlineStartTime == 0L) {
 				currentState = STATE_INSTRUCTIONS;
 				return;
@@ -726,7 +633,7 @@ public final class RaceScreen extends Canvas
 			return;
 		}
 		
-		if ((!menu.altSoftKeys && keyCode == -7) || (menu.altSoftKeys && (keyCode == -22 || keyCode == 22))) {
+		if ((!resources.altSoftKeys && keyCode == -7) || (resources.altSoftKeys && (keyCode == -22 || keyCode == 22))) {
 			if (currentState == STATE_START && onlineStartTime == 0L) {
 				currentState = STATE_CONNECTING;
 				connectionTask.startConnectionCheck();
@@ -748,33 +655,24 @@ public final class RaceScreen extends Canvas
 				return;
 			}
 			
-			RaceScreen target;
-			int nextState;
-			
 			if (currentState == STATE_FINISHED) {
-				target = this;
-				nextState = STATE_RESULTS;
+				currentState = STATE_RESULTS;
 			} else if (currentState == STATE_RESULTS) {
-				target = this;
-				nextState = STATE_GAME_OVER;
+				currentState = STATE_GAME_OVER;
 			} else {
 				if (currentState == STATE_GAME_OVER) {
 					int moneyValue = 100;
 					int strengthValue = 40;
-					int unusedValue;
 					
 					if (finishOrder[0] == 3) {
 						moneyValue = 500;
-						unusedValue = 100;
-						strengthValue = unusedValue;
+						strengthValue = 100;
 					} else if (finishOrder[1] == 3) {
 						moneyValue = 350;
-						unusedValue = 80;
-						strengthValue = unusedValue;
+						strengthValue = 80;
 					} else if (finishOrder[2] == 3) {
 						moneyValue = 200;
-						unusedValue = 60;
-						strengthValue = unusedValue;
+						strengthValue = 60;
 					}
 					
 					inventory.addMoney(moneyValue);
@@ -787,23 +685,21 @@ public final class RaceScreen extends Canvas
 				if (currentState == STATE_RACING || currentState == STATE_PAUSED) {
 					return;
 				}
-				target = this;
-				nextState = STATE_INSTRUCTIONS;
+				currentState = STATE_INSTRUCTIONS;
 			}
 			
-			target.currentState = nextState;
 			return;
 		}
 		
 		if (currentState == STATE_PAUSED) {
-			if (keyCode == 53) {
+			if (keyCode == Canvas.KEY_NUM5) {
 				resumeState();
 			}
 			return;
 		}
 		
 		if (currentState == STATE_RACING && !hardMode) {
-			if (keyCode == 52) {
+			if (keyCode == Canvas.KEY_NUM4) {
 				if (!boostHeld) {
 					boostHeld = true;
 					if (speeds[3] < maxSpeed) {
@@ -819,7 +715,7 @@ public final class RaceScreen extends Canvas
 						}
 					}
 				}
-			} else if (keyCode == 54 && boostHeld) {
+			} else if (keyCode == Canvas.KEY_NUM6 && boostHeld) {
 				boostHeld = false;
 				if (speeds[3] < maxSpeed) {
 					speeds[3] += 6;

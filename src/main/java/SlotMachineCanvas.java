@@ -90,22 +90,22 @@ public	final class	SlotMachineCanvas	extends	Canvas	implements	Runnable	{
         g.drawImage(machineOffImage,backingOffsetX,backingOffsetY,Graphics.LEFT|Graphics.TOP);
         //	DRAW	TEXT/HIGHLIGHTS	&	CONTROLS
         if	(state==stateHold	&&	!secondGeneration){
-            if(animator.flip){drawReelHighlight(g,	hlFirstReel);}
-            if(hold0){drawReelHighlight(g,	hlAll);}
-            if(hold1){drawReelHighlight(g,	hlHoldButton);}
-            if(hold2){drawReelHighlight(g,	hlBetButton);}
+            if(animator.flip){drawReelHighlight(g,	hlHold);}
+            if(hold0){drawReelHighlight(g,	hlHold0);}
+            if(hold1){drawReelHighlight(g,	hlHold1);}
+            if(hold2){drawReelHighlight(g,	hlHold2);}
         }	else	if	(state==stateHold	&&	secondGeneration){
             if	(animator.flip	&&	spinsLeft>0){
-                drawReelHighlight(g,	hlGenerate);
-                drawReelHighlight(g,	hlHold0);	drawReelHighlight(g,	hlHold1);
-                drawReelHighlight(g,	hlHold2);
+                drawReelHighlight(g,	hlNudge);
+                drawReelHighlight(g,	hlNudge0);	drawReelHighlight(g,	hlNudge1);
+                drawReelHighlight(g,	hlNudge2);
             }
         }
-        if	((state==stateHold	&&	!secondGeneration)	||	(state==stateBet)){drawReelHighlight(g,	hlContinue);}
+        if	((state==stateHold	&&	!secondGeneration)	||	(state==stateBet)){drawReelHighlight(g,	hlGenerate);}
         if	(state==stateSpinAll	||	state==stateStopFirst	||
                 state==stateStopSecond	||	state==scrollReel0	||
                 state==scrollReel1	||	state==scrollReel2){
-            drawReelHighlight(g,	hlMenu);
+            drawReelHighlight(g,	hlSpinning);
         }
         drawButtons(g);
     }
@@ -254,9 +254,9 @@ public	final class	SlotMachineCanvas	extends	Canvas	implements	Runnable	{
         //		'3','6','9'	-	toggle	hold	on	reel	0,1,2
         else	if	(state==stateHold	&&	secondGeneration){
             switch	(keyCode){
-                case	Canvas.KEY_NUM7:	stopReel(2);	break;
-                case	Canvas.KEY_NUM4:	stopReel(1);	break;
-                case	Canvas.KEY_NUM1:	stopReel(0);	break;
+                case	Canvas.KEY_NUM7:	nudgeReel(2);	break;
+                case	Canvas.KEY_NUM4:	nudgeReel(1);	break;
+                case	Canvas.KEY_NUM1:	nudgeReel(0);	break;
             }
         }	else	if	(state==stateHold	&&	!secondGeneration){
             switch	(keyCode){
@@ -268,7 +268,7 @@ public	final class	SlotMachineCanvas	extends	Canvas	implements	Runnable	{
         repaint();
         serviceRepaints();
     }
-    private	void	stopReel(final	int	reelIndex){
+    private	void	nudgeReel(final	int	reelIndex){
         if(spinsLeft<=0){return;}
         int	next=0;
         boolean match=false;
@@ -410,15 +410,15 @@ public	final class	SlotMachineCanvas	extends	Canvas	implements	Runnable	{
                             reel2Index	=	reel2Index	==	7	?	0	:	reel2Index	+	1;
                             spinFrameImage	=	AppResources.loadImage("/games/machine/reel2_"	+	reel2Index	+	".png");
                         }
-                        int delay	=	32;
+                        int scrollStep	=	32;
                         while	(scrollOffset	<	spinFrameImage.getWidth())	{
-                            scrollOffset += delay;
+                            scrollOffset += scrollStep;
                             if	(scrollOffset	>	spinFrameImage.getWidth())	{
                                 scrollOffset = spinFrameImage.getWidth();
                             }
-                            delay	-=	4;
-                            if	(delay	<	8)	{
-                                delay	=	8;
+                            scrollStep	-=	4;
+                            if	(scrollStep	<	8)	{
+                                scrollStep	=	8;
                             }
                             final long startMillis = System.currentTimeMillis();
                             repaint();
@@ -508,8 +508,8 @@ public	final class	SlotMachineCanvas	extends	Canvas	implements	Runnable	{
     private	Image[]	reelImages=new	Image[3];
     private	final	int[][] reelRects={{26,38,57,21},{26,60,57,21},{26,82,57,21}};
     private	final	int[] panelRect={26,37,56,68};
-    private	final	int hlHold0=0,hlHold1=1,hlHold2=2,hlAll=3,hlHoldButton=4,hlBetButton=5,hlContinue=6,hlGenerate=7,
-            hlFirstReel=8,hlMenu=9;
+    private	final	int hlNudge0=0,hlNudge1=1,hlNudge2=2,hlHold0=3,hlHold1=4,hlHold2=5,hlGenerate=6,hlNudge=7,
+            hlHold=8,hlSpinning=9;
     private	final	String[]	creatureNames={"Mad Scientist","Bigfoot","Aquaman","Lab Hamster","Lizardman","Monkey","Rabbit","Robot"};
     private	final	int[]	payouts={3,4,5,10,6,7,8,9};
     private final int[][] buttonRects = {{6, 42, 17, 19}, {6, 62, 17, 19}, {6, 82, 17, 19}, {86, 42, 17, 19}, {86, 62, 17, 19}, {86, 82, 17, 19}, {24, 110, 58, 16}, {11, 22, 38, 18}, {63, 21, 35, 20}, {43, 0, 23, 16}};

@@ -469,34 +469,34 @@ public final class PetCanvas extends Canvas implements Runnable {
 		int digit = -1;
 		
 		switch (keyCode) {
-			case 48:
+			case Canvas.KEY_NUM0:
 				digit = 0;
 				break;
-			case 49:
+			case Canvas.KEY_NUM1:
 				digit = 1;
 				break;
-			case 50:
+			case Canvas.KEY_NUM2:
 				digit = 2;
 				break;
-			case 51:
+			case Canvas.KEY_NUM3:
 				digit = 3;
 				break;
-			case 52:
+			case Canvas.KEY_NUM4:
 				digit = 4;
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 				digit = 5;
 				break;
-			case 54:
+			case Canvas.KEY_NUM6:
 				digit = 6;
 				break;
-			case 55:
+			case Canvas.KEY_NUM7:
 				digit = 7;
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				digit = 8;
 				break;
-			case 57:
+			case Canvas.KEY_NUM9:
 				digit = 9;
 				break;
 		}

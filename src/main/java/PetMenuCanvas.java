@@ -62,7 +62,7 @@ public final class PetMenuCanvas extends Canvas {
         debug = true;
       }
     }
-    catch(Exception v_excep)
+    catch(Exception ex)
     {
       System.out.println("Unable to obtain debug JAD property, debugging disabled.");
     }
@@ -151,8 +151,8 @@ public final class PetMenuCanvas extends Canvas {
   {
     String tempStrings[] = null;
 
-    int itemIndex = 0,
-        rows      = 0;
+    int itemY     = 0,
+        itemIndex = 0;
 
     // draw background image
     g.drawImage(menu.backgroundImage,0,0,Graphics.TOP | Graphics.LEFT);
@@ -167,7 +167,7 @@ public final class PetMenuCanvas extends Canvas {
                            Graphics.TOP | Graphics.LEFT);
 
     // y coordinate of the first menu item
-    itemIndex = (getHeight() - menu.menuPanelImage.getHeight()) / 2 + ((titleImage.getHeight() / 2) + 12);
+    itemY = (getHeight() - menu.menuPanelImage.getHeight()) / 2 + ((titleImage.getHeight() / 2) + 12);
 
     if(inSubmenu)
     {
@@ -207,26 +207,26 @@ public final class PetMenuCanvas extends Canvas {
       }
 
       // display menu items
-      rows = subMenuScroll;
+      itemIndex = subMenuScroll;
       for(int i = 0;i < visibleRows;i++)
       {
-        if(selectedIndex == rows)
+        if(selectedIndex == itemIndex)
         {
-          menu.highlightFont.drawString(g,subMenuItems[rows],
-                (getWidth() - menu.highlightFont.stringWidth(subMenuItems[rows])) / 2,itemIndex - 2);
+          menu.highlightFont.drawString(g,subMenuItems[itemIndex],
+                (getWidth() - menu.highlightFont.stringWidth(subMenuItems[itemIndex])) / 2,itemY - 2);
         }
 
         else
         {
-          menu.font.drawString(g,subMenuItems[rows],
-                (getWidth() - menu.font.stringWidth(subMenuItems[rows])) / 2,itemIndex);
+          menu.font.drawString(g,subMenuItems[itemIndex],
+                (getWidth() - menu.font.stringWidth(subMenuItems[itemIndex])) / 2,itemY);
         }
 
-        itemIndex += 13;
-        rows++;
-        if(rows == subMenuItems.length)
+        itemY += 13;
+        itemIndex++;
+        if(itemIndex == subMenuItems.length)
         {
-          rows = 0;
+          itemIndex = 0;
         }
       }
     }
@@ -285,26 +285,26 @@ public final class PetMenuCanvas extends Canvas {
       }
 
       // display menu items
-      rows = menuScroll;
+      itemIndex = menuScroll;
       for(int i = 0;i < visibleRows;i++)
       {
-        if(selectedIndex == rows)
+        if(selectedIndex == itemIndex)
         {
-          menu.highlightFont.drawString(g,mainMenuItems[rows],
-                (getWidth() - menu.highlightFont.stringWidth(mainMenuItems[rows])) / 2,itemIndex - 2);
+          menu.highlightFont.drawString(g,mainMenuItems[itemIndex],
+                (getWidth() - menu.highlightFont.stringWidth(mainMenuItems[itemIndex])) / 2,itemY - 2);
         }
 
         else
         {
-          menu.font.drawString(g,mainMenuItems[rows],
-                (getWidth() - menu.font.stringWidth(mainMenuItems[rows])) / 2,itemIndex);
+          menu.font.drawString(g,mainMenuItems[itemIndex],
+                (getWidth() - menu.font.stringWidth(mainMenuItems[itemIndex])) / 2,itemY);
         }
 
-        itemIndex += 13;
-        rows++;
-        if((debug && rows == mainMenuItems.length) || (!debug && rows == mainMenuItems.length - 1))
+        itemY += 13;
+        itemIndex++;
+        if((debug && itemIndex == mainMenuItems.length) || (!debug && itemIndex == mainMenuItems.length - 1))
         {
-          rows = 0;
+          itemIndex = 0;
         }
       }
     }
@@ -321,16 +321,16 @@ public final class PetMenuCanvas extends Canvas {
                                    panelImage.getWidth() - 20));
 
       // calculate y coordinate
-      itemIndex = (getHeight() - (tempStrings.length * menu.font.lineHeight)) / 2;
+      itemY = (getHeight() - (tempStrings.length * menu.font.lineHeight)) / 2;
 
       // display text
       for(int i = 0;i < tempStrings.length;i++)
       {
         // display text string
-        menu.font.drawString(g,tempStrings[i],(getWidth() - menu.font.stringWidth(tempStrings[i])) / 2,itemIndex);
+        menu.font.drawString(g,tempStrings[i],(getWidth() - menu.font.stringWidth(tempStrings[i])) / 2,itemY);
 
         // update y counter
-        itemIndex += menu.font.lineHeight;
+        itemY += menu.font.lineHeight;
       }
 
       // display menu command text

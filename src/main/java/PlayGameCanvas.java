@@ -53,7 +53,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable  {
 
     private int x, y;
     private int distance;
-    private int coinsCollected;
+    private int hitCount;
 
     private Thread gameThread = null;
 
@@ -135,7 +135,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable  {
     }
 
     public final boolean isResourcesPurged() {
-        return hamsterImages[0] == null ? true : false;
+        return hamsterImages[0] == null;
     }
 
     public final void run() {
@@ -219,7 +219,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable  {
                             hitTimer = 20;
                             ouchX = hamsterX + (hamsterWidth >> 1);
                             ouchY = hamsterY;
-                            coinsCollected ++;
+                            hitCount ++;
                         }
                     }
                 }
@@ -272,7 +272,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable  {
         gameThread = null;
         paused = false;
         distance = 0;
-        coinsCollected = 0;
+        hitCount = 0;
         animFrame = 0;
         hamsterX = 25;
         hamsterY = (y / 2) - 35;
@@ -411,7 +411,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable  {
                 // Calc the money
                 topY += assets.font.lineHeight + 2;
                 String money = Integer.toString(distance/20);
-                if (coinsCollected == 0)
+                if (hitCount == 0)
                     money += " x 2";
                 assets.font.drawString(g, "Money", topX, topY);
                 g.drawImage(moneyImage, topX + 60, topY, Graphics.TOP|Graphics.LEFT);
@@ -443,7 +443,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable  {
             	if (money > 100) money = 100;
                 player.applyGameScore(money);
                 money = distance / 20;
-                if (coinsCollected == 0)
+                if (hitCount == 0)
                     money *= 2;
                 player.addMoney(money);
             }

@@ -51,7 +51,7 @@ public final class ShopCanvas extends Canvas {
     }
 
     public final boolean isResourcesPurged() {
-        return titleImage == null ? true : false;
+        return titleImage == null;
     }
 
     public final void paint(Graphics g) {
